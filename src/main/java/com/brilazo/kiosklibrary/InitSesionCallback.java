@@ -1,0 +1,8 @@
+package com.brilazo.kiosklibrary;
+
+public interface InitSesionCallback {
+    /**
+     * Session and error arrive together; the signature doesn't make them mutually exclusive.
+     */
+    public void sesionCallback(Sesion sesion, boolean startTransfer, boolean reusingTransferId, ErrorSesion e);
+}
