@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.brilazo.parsers.HandlerStartSessionParser;
+import net.iharder.Base64;
 
 import java.io.BufferedReader;
 import java.io.File;

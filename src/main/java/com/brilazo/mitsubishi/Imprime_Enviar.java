@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.google.gson.Gson;
-import com.brilazo.extraclass.Base64;
+import net.iharder.Base64;
 import com.brilazo.pack.Session;
 
 import java.io.BufferedReader;
@@ -722,9 +722,8 @@ public class Imprime_Enviar extends Activity{
 		if(mesPaquets){
 			if(paquet==paquets){
 				// Packet n is read from byte bufferSize*(n-1), so packet 3 starts at 131072. The
-				// read length is always bufferSize, and tamano is set from the length of the
-				// returned array.
-				byte_arr = loadDataFromFile(bufferSize*(paquet-1), bufferSize); 
+				// last packet reads only what is left of the file.
+				byte_arr = loadDataFromFile(bufferSize*(paquet-1), (int)(tamanyTotal-offset)); 
 				image_str = Base64.encodeBytes(byte_arr, 0, byte_arr.length);
 				tamano = byte_arr.length;
 			}else{
@@ -733,7 +732,7 @@ public class Imprime_Enviar extends Activity{
 				tamano = byte_arr.length;
 			}
 		}else{
-			byte_arr = loadDataFromFile(bufferSize*(paquet-1), bufferSize); 
+			byte_arr = loadDataFromFile(bufferSize*(paquet-1), (int)(tamanyTotal-offset)); 
 			image_str = Base64.encodeBytes(byte_arr);
 			tamano = byte_arr.length;
 		}

@@ -1,0 +1,70 @@
+package com.google.android.gms.maps;
+
+// Stand-in for the map renderer's map: it keeps its markers, camera bounds, my-location flag and
+// listeners; it draws nothing.
+
+import android.location.Location;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class GoogleMap {
+
+	private final List<Marker> markers = new ArrayList<>();
+	private LatLngBounds cameraBounds;
+	private boolean myLocationEnabled;
+	private OnInfoWindowClickListener infoWindowClickListener;
+	private OnMyLocationChangeListener myLocationChangeListener;
+
+	GoogleMap() {
+	}
+
+	public Marker addMarker(MarkerOptions options) {
+		Marker marker = new Marker(options.getPosition(), options.getTitle());
+		markers.add(marker);
+		return marker;
+	}
+
+	// Removes the markers; the camera stays where it is.
+	public void clear() {
+		markers.clear();
+	}
+
+	public void moveCamera(CameraUpdate update) {
+		cameraBounds = update.bounds;
+	}
+
+	public void animateCamera(CameraUpdate update) {
+		cameraBounds = update.bounds;
+	}
+
+	public void setMyLocationEnabled(boolean enabled) {
+		myLocationEnabled = enabled;
+	}
+
+	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+		infoWindowClickListener = listener;
+	}
+
+	public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
+		myLocationChangeListener = listener;
+	}
+
+	// The markers shown, in the order they were added (read-only).
+	public List<Marker> getMarkers() {
+		return Collections.unmodifiableList(markers);
+	}
+
+	public interface OnInfoWindowClickListener {
+		void onInfoWindowClick(Marker marker);
+	}
+
+	public interface OnMyLocationChangeListener {
+		void onMyLocationChange(Location location);
+	}
+}
