@@ -728,7 +728,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 									}
 								});
 								adb.show();
-							}
+							}else filterListProductos(true);
 						}else{
 							try{myDialog.dismiss();}catch(Exception ww){}
 							try{	
@@ -1472,7 +1472,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 				if(session==null){
 					startSession();
 				}else{
-					startTransferenciaTar();
+					filterListProductos(false);
 				}
 			}else{
 				showPopupError(getString(R.string.kiosk_tarexpansion_errorwifi));

@@ -1220,7 +1220,7 @@ public class Galeria_View extends Activity {
 
 	/**
 	 * Runs on the worker thread. It fills uris and pathsVideos from Directori and clears every
-	 * selection. A stored selection list keeps its length, but all its entries become false.
+	 * selection. A stored selection list of the same length is reused, with all entries false.
 	 */
 	private void loadVideosBackground() {
 		List<Uri> urisList = new ArrayList<Uri>();
@@ -1240,7 +1240,7 @@ public class Galeria_View extends Activity {
 		pathsVideos = pathList.toArray(new String[urisList.size()]);
 
 		List<Boolean> sel = directori.getThumbnailsselection();
-		if (sel != null && sel.size() > 0) {
+		if (sel != null && sel.size() == urisList.size()) {
 			thumbnailsselection = sel.toArray(new Boolean[sel.size()]);
 
 			for (int i = 0; i < thumbnailsselection.length; i++) {
@@ -1272,7 +1272,7 @@ public class Galeria_View extends Activity {
 				new Integer[directori.getOriList().size()]);
 
 		List<Boolean> sel = directori.getThumbnailsselection();
-		if (sel != null && sel.size() > 0) {
+		if (sel != null && sel.size() == uris.length) {
 			thumbnailsselection = sel.toArray(new Boolean[sel.size()]);
 
 			for (int i = 0; i < thumbnailsselection.length; i++) {
