@@ -106,7 +106,7 @@ public class Launcher {
 			say("last known location " + location);
 		}
 		String options = System.getProperty("app.kiosk", "").trim();
-		if (!options.equals("none")) kiosk = new KioskServer(kioskSettings(options.isEmpty() ? new String[0] : options.split("\\s+")));
+		if (!options.equals("none")) kiosk = new KioskServer(KioskServer.parse(options.isEmpty() ? new String[0] : options.split("\\s+")));
 		if ("none".equals(System.getProperty("app.wifi"))) {
 			say("no Wi-Fi network");
 			Phone.noWifi(ssid -> {
@@ -309,39 +309,6 @@ public class Launcher {
 		}
 	}
 
-	// The kiosk stand-in's console options (KioskServer.main).
-	private static KioskServer.Settings kioskSettings(String[] args) {
-		KioskServer.Settings s = new KioskServer.Settings();
-		for (int i = 0; i < args.length; i++) {
-			String a = args[i], v = i + 1 < args.length ? args[i + 1] : "";
-			switch (a) {
-			case "--confirm": s.mustConfirm = true; continue;
-			case "--no-videos": s.videos = false; continue;
-			case "--mode": s.mode = KioskServer.Mode.valueOf(v.toUpperCase().replace('-', '_')); break;
-			case "--out": s.out = new File(v); break;
-			case "--min-images": s.minImages = Long.parseLong(v); break;
-			case "--max-images": s.maxImages = Long.parseLong(v); break;
-			case "--max-size": s.maxImageSize = Long.parseLong(v); break;
-			case "--min-videos": s.minVideos = Long.parseLong(v); break;
-			case "--max-videos": s.maxVideos = Long.parseLong(v); break;
-			case "--max-video-size": s.maxVideoSize = Long.parseLong(v); break;
-			case "--max-tar-size": s.maxTarSize = Long.parseLong(v); break;
-			case "--sizes":
-				s.printSizes.clear();
-				for (String p : v.split(",")) s.printSizes.add(Integer.parseInt(p.trim()));
-				break;
-			case "--system-status": s.systemStatus = Integer.parseInt(v); break;
-			case "--system-id": s.systemId = v; break;
-			case "--key": s.key = v; break;
-			case "--port": s.port = Integer.parseInt(v); break;
-			case "--order-port": s.orderPort = Integer.parseInt(v); break;
-			default: throw new IllegalArgumentException("unknown kiosk option " + a);
-			}
-			i++;
-		}
-		return s;
-	}
-
 	// ---- the back stack
 
 	private Screen top() {
@@ -463,7 +430,8 @@ public class Launcher {
 		String id = idName(v);
 		String text = v instanceof TextView ? ((TextView) v).getText().toString().replace('\n', ' ').trim() : "";
 		boolean group = v instanceof ViewGroup && !(v instanceof AdapterView) && !(v instanceof ViewPager);
-		if ((id == null || group && !v.hasOnClickListeners()) && text.isEmpty()) return null;
+		boolean named = id != null && !group || v.hasOnClickListeners() || v instanceof CompoundButton;
+		if (!named && text.isEmpty()) return null;
 		StringBuilder b = new StringBuilder(id != null ? id : "-");
 		if (!v.getClass().equals(TextView.class)) b.append(' ').append(v.getClass().getSimpleName());
 		if (v instanceof CompoundButton) b.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
@@ -505,7 +473,7 @@ public class Launcher {
 		if (id == android.R.id.button1) return "positive";
 		if (id == android.R.id.button2) return "negative";
 		if (id == android.R.id.button3) return "neutral";
-		if (id == View.NO_ID) return null;
+		if (id == View.NO_ID || id >>> 24 == 0) return null;
 		try {
 			return app.getResources().getResourceEntryName(id);
 		} catch (Resources.NotFoundException e) {

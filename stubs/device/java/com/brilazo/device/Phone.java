@@ -36,32 +36,43 @@ public class Phone {
 
 	/** On the kiosk's Wi-Fi network: the DHCP gateway is 127.0.0.1, where the kiosk stand-in listens. */
 	public static void wifi() {
-		watch++;
-		dhcp().gateway = LOOPBACK;
+		watch(true, null);
 	}
 
 	/**
 	 * No Wi-Fi network: gateway 0 until the app joins one (addNetwork and enableNetwork, as the QR scanner does).
 	 * Then onJoin gets the network's SSID (e.g. to start the kiosk there) and the gateway becomes 127.0.0.1.
 	 */
-	public static void noWifi(final Consumer<String> onJoin) {
+	public static void noWifi(Consumer<String> onJoin) {
+		watch(false, onJoin);
+	}
+
+	// Sets the gateway, then watches on a thread of its own: for the app joining a network, and, once on one, for
+	// ShadowWifiManager's reconnect(), which puts in a DhcpInfo of its own whose gateway reads as 1.0.0.127.
+	private static void watch(final boolean joined, final Consumer<String> onJoin) {
 		final int me = ++watch;
-		final DhcpInfo dhcp = dhcp();
-		dhcp.gateway = 0;
-		final ShadowWifiManager wifi = shadowOf(wifiManager());
+		final WifiManager wm = wifiManager();
+		final ShadowWifiManager wifi = shadowOf(wm);
+		DhcpInfo d = new DhcpInfo();
+		d.gateway = joined ? LOOPBACK : 0;
+		wifi.setDhcpInfo(d);
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				long end = System.currentTimeMillis() + 3600000;
-				while (watch == me && System.currentTimeMillis() < end) {
+				boolean on = joined;
+				for (long end = System.currentTimeMillis() + 3600000; watch == me && System.currentTimeMillis() < end; ) {
 					Pair<Integer, Boolean> net = wifi.getLastEnabledNetwork();
-					if (net != null) {
+					if (!on && net != null) {
 						WifiConfiguration config = wifi.getWifiConfiguration(net.first);
 						if (onJoin != null) onJoin.accept(config == null ? "" : config.SSID);
-						dhcp.gateway = LOOPBACK;
-						return;
+						on = true;
+					}
+					DhcpInfo d = wm.getDhcpInfo();
+					if (on && d.gateway != LOOPBACK) {
+						d.gateway = LOOPBACK;
+						d.ipAddress = LOOPBACK;
 					}
 					try {
-						Thread.sleep(50);
+						Thread.sleep(20);
 					} catch (InterruptedException e) {
 						return;
 					}
@@ -144,16 +155,5 @@ public class Phone {
 
 	private static WifiManager wifiManager() {
 		return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-	}
-
-	// The phone's DhcpInfo: the WifiManager keeps and hands out this one object.
-	private static DhcpInfo dhcp() {
-		ShadowWifiManager wifi = shadowOf(wifiManager());
-		DhcpInfo d = wifiManager().getDhcpInfo();
-		if (d == null) {
-			d = new DhcpInfo();
-			wifi.setDhcpInfo(d);
-		}
-		return d;
 	}
 }

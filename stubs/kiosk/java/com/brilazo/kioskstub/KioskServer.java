@@ -557,7 +557,8 @@ public class KioskServer {
 
 	// ---- console
 
-	public static void main(String[] args) throws Exception {
+	/** The console options, as main and the phone's launcher take them; IllegalArgumentException on an unknown one. */
+	public static Settings parse(String[] args) {
 		Settings s = new Settings();
 		for (int i = 0; i < args.length; i++) {
 			String a = args[i], v = i + 1 < args.length ? args[i + 1] : "";
@@ -579,12 +580,21 @@ public class KioskServer {
 			case "--key": s.key = v; i++; break;
 			case "--port": s.port = Integer.parseInt(v); i++; break;
 			case "--order-port": s.orderPort = Integer.parseInt(v); i++; break;
-			default:
-				System.out.println("options: --mode kiosk-old|kiosk-new|printer --confirm --out DIR --min-images N --max-images N"
-						+ " --max-size N --no-videos --min-videos N --max-videos N --max-video-size N --max-tar-size N"
-						+ " --sizes 1,2,3 --system-status N --system-id S --key K --port N --order-port N");
-				return;
+			default: throw new IllegalArgumentException("unknown kiosk option " + a);
 			}
+		}
+		return s;
+	}
+
+	public static void main(String[] args) throws Exception {
+		Settings s;
+		try {
+			s = parse(args);
+		} catch (IllegalArgumentException e) {
+			System.out.println("options: --mode kiosk-old|kiosk-new|printer --confirm --out DIR --min-images N --max-images N"
+					+ " --max-size N --no-videos --min-videos N --max-videos N --max-video-size N --max-tar-size N"
+					+ " --sizes 1,2,3 --system-status N --system-id S --key K --port N --order-port N");
+			return;
 		}
 		KioskServer k = new KioskServer(s);
 		k.start();
