@@ -186,7 +186,6 @@ public class SenderFiles {
 		try{
 			if (sendFiles != null){
 				sendFiles.onCancelled();
-				sendFiles.cancel(true);
 			}
 		}catch (Exception e){}
 	}
