@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.brilazo.device.Phone;
 import com.brilazo.kioskstub.KioskServer;
 import com.brilazo.mitsubishi.Galeria_View;
 import com.brilazo.mitsubishi.ListFolders;
@@ -127,7 +128,7 @@ public class Screens {
 
 	/** Runs the main looper for ms of real and looper time (AsyncTasks, postDelayed handlers, timers). */
 	public static void run(long ms) {
-		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) step();
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) Phone.elapse(50);
 	}
 
 	/** Sleeps 50 ms and runs the main looper as far, until cond holds; fails after seconds with what. */
@@ -136,17 +137,8 @@ public class Screens {
 		shadowOf(Looper.getMainLooper()).idle();
 		while (!cond.getAsBoolean()) {
 			assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
-			step();
+			Phone.elapse(50);
 		}
-	}
-
-	private static void step() {
-		try {
-			Thread.sleep(50);
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
 	}
 
 	/** The latest dialog shown, if it is still showing; else null. */

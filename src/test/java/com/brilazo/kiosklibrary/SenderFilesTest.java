@@ -5,11 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
+import com.brilazo.jobs.Screens;
 import com.brilazo.kioskstub.KioskServer;
 import com.brilazo.parsers.HandlerSessionParser2;
 
@@ -22,7 +21,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Random;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -45,11 +43,7 @@ public class SenderFilesTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	private String file(String name, int size) throws Exception {
-		byte[] b = new byte[size];
-		new Random(size).nextBytes(b);
-		File f = tmp.newFile(name);
-		Files.write(f.toPath(), b);
-		return f.getPath();
+		return Screens.bytes(tmp.newFile(name), size).getPath();
 	}
 
 	/** Starts a transfer that must fail its checks; the error arrives at once. */
@@ -111,11 +105,7 @@ public class SenderFilesTest {
 
 	@Test
 	public void filesArriveWholeInSeveralChunks() throws Exception {
-		KioskServer.Settings settings = new KioskServer.Settings();
-		settings.mode = KioskServer.Mode.PRINTER;
-		settings.orderPort = 0;
-		settings.out = tmp.newFolder("kiosk");
-		KioskServer kiosk = new KioskServer(settings);
+		KioskServer kiosk = new KioskServer(Screens.settings(KioskServer.Mode.PRINTER, tmp.newFolder("kiosk")));
 		kiosk.start();
 		try {
 			// the session as SesionTasks opens it: the kiosk's StartSession reply read by HandlerSessionParser2
@@ -142,12 +132,7 @@ public class SenderFilesTest {
 			sender.setOnListenerProgress(p -> progress[0] = p);
 			tasks.startTransferFiles();
 
-			long end = System.currentTimeMillis() + 30000;
-			while (!ended[0] && System.currentTimeMillis() < end) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
-			assertTrue("transfer ended", ended[0]);
+			Screens.waitUntil("transfer ended", 30, () -> ended[0]);
 			assertNull(error[0] == null ? null : error[0].getErrorType() + " " + error[0].getMessageError(), error[0]);
 			assertEquals(100, progress[0]);
 

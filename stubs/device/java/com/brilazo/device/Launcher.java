@@ -224,7 +224,7 @@ public class Launcher {
 
 	private void tap(String name, String n) {
 		if (name.matches("positive|negative|neutral")) {
-			Dialog d = dialogs().isEmpty() ? null : dialogs().get(dialogs().size() - 1);
+			Dialog d = topDialog();
 			View b = d instanceof AlertDialog ? ((AlertDialog) d).getButton(name.equals("positive") ? AlertDialog.BUTTON_POSITIVE
 					: name.equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL) : null;
 			if (b == null || !b.isShown()) say("no " + name + " button on screen");
@@ -266,10 +266,10 @@ public class Launcher {
 	}
 
 	private void back() {
-		List<Dialog> open = dialogs();
+		Dialog open = topDialog();
 		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
 			KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
-			if (!open.isEmpty()) open.get(open.size() - 1).dispatchKeyEvent(key);
+			if (open != null) open.dispatchKeyEvent(key);
 			else top().activity.dispatchKeyEvent(key);
 		}
 	}
@@ -316,9 +316,8 @@ public class Launcher {
 	}
 
 	// Sleeps ms and runs the main looper as far, then follows what the app started or finished.
-	private void tick(long ms) throws InterruptedException {
-		Thread.sleep(ms);
-		shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+	private void tick(long ms) {
+		Phone.elapse(ms);
 		follow();
 	}
 
@@ -488,8 +487,8 @@ public class Launcher {
 
 	// Where a person can tap: the newest dialog when one is open, else the activity.
 	private View root() {
-		List<Dialog> open = dialogs();
-		return open.isEmpty() ? content(top().activity) : open.get(open.size() - 1).getWindow().getDecorView();
+		Dialog open = topDialog();
+		return open == null ? content(top().activity) : open.getWindow().getDecorView();
 	}
 
 	private View find(String name) {
@@ -526,6 +525,12 @@ public class Launcher {
 			if (d.isShowing() && (c == top().activity || !(c instanceof Activity))) open.add(d);
 		}
 		return open;
+	}
+
+	// The newest of them, or null.
+	private Dialog topDialog() {
+		List<Dialog> open = dialogs();
+		return open.isEmpty() ? null : open.get(open.size() - 1);
 	}
 
 	private String name(Activity a) {

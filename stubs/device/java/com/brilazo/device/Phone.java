@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.util.Pair;
 
 import com.google.zxing.BarcodeFormat;
@@ -22,6 +23,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -30,7 +32,7 @@ import org.robolectric.shadows.ShadowWifiManager;
 public class Phone {
 
 	/** 127.0.0.1 as DhcpInfo holds an address (the byte order Formatter.formatIpAddress reads). */
-	public static final int LOOPBACK = 0x0100007F;
+	private static final int LOOPBACK = 0x0100007F;
 
 	private static volatile int watch;
 
@@ -83,6 +85,16 @@ public class Phone {
 		t.start();
 	}
 
+	/** The phone goes on for ms: real time passes (background work, the kiosk) and the main looper runs as far. */
+	public static void elapse(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+	}
+
 	/** Grants every permission the manifest asks for. */
 	public static void grantPermissions() {
 		Context app = RuntimeEnvironment.getApplication();
@@ -107,7 +119,7 @@ public class Phone {
 	}
 
 	/** The camera the activity holds open (a field of type Camera), or null. */
-	public static Camera camera(Activity activity) {
+	private static Camera camera(Activity activity) {
 		for (Class<?> c = activity.getClass(); c != null; c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {
 				if (f.getType() != Camera.class) continue;
@@ -133,7 +145,7 @@ public class Phone {
 	}
 
 	/** An NV21 frame of width x height: the QR code of text, black on white, in the middle. */
-	public static byte[] qrFrame(String text, int width, int height) {
+	private static byte[] qrFrame(String text, int width, int height) {
 		BitMatrix code;
 		try {
 			int side = Math.min(width, height) * 9 / 10;
