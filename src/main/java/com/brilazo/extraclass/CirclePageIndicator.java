@@ -8,7 +8,7 @@ import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.util.AttributeSet;
 import android.view.View;
 
-// Stand-in for the tutorial's page dots: one circle per page of the pager, the current one filled;
+// The tutorial's page dots: one circle per page of the pager, the current one filled;
 // it listens to the pager and hands every page event on to the listener set on it.
 public class CirclePageIndicator extends View implements OnPageChangeListener {
 

@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-// Stand-in for the gallery's thumbnail loader: loads off the UI thread (photo from its content uri,
+// The gallery's thumbnail loader: loads off the UI thread (photo from its content uri,
 // video from its path), keeps thumbnails in a memory cache, and sets one only while the view's tag still matches.
 public class ImageLoaderPicker {
 

@@ -1,6 +1,6 @@
 package com.brilazo.kiosklibrary;
 
-// Stand-in for the kiosk library's error value: a numeric type and the message the screens show.
+// The kiosk library's error value: a numeric type and the message the screens show.
 public class ErrorSesion {
 
 	int errorType;

@@ -12,7 +12,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
-// Stand-in for the cipher of the smart printer's order files: AES-128, ECB mode, PKCS5 padding.
+// The cipher of the smart printer's order files: AES-128, ECB mode, PKCS5 padding.
 public class AES128Cipher {
 
 	/**

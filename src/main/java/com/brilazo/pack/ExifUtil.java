@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 
-// Stand-in helper: turns a thumbnail as the EXIF orientation of its photo says.
+// Turns a thumbnail as the EXIF orientation of its photo says.
 public class ExifUtil {
 
 	/**

@@ -2,7 +2,7 @@ package com.brilazo.pack;
 
 import android.net.Uri;
 
-// Stand-in for one shared photo of a print order: its uri, copies and the file name in the tar.
+// One shared photo of a print order: its uri, copies and the file name in the tar.
 public class FotoProducto {
 
 	Uri resource;

@@ -1,6 +1,6 @@
 package com.brilazo.pack;
 
-// Stand-in for one print size read from plist/Products_EN.plist (see PListExtractor).
+// One print size read from plist/Products_EN.plist (see PListExtractor).
 public class Producto {
 
 	String productId;

@@ -1,6 +1,6 @@
 package com.brilazo.pack;
 
-// Stand-in for one store of the stores JSON asset, read by Gson:
+// One store of the stores JSON asset, read by Gson:
 // {"name": "...", "location": {"address": "...", "zipcode": "...", "location": "town", "latitude": 0.0, "longitude": 0.0}}
 public class Tienda {
 

@@ -5,7 +5,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Stand-in handler for the reply to StartTransfer: keeps the text of its OrderNumber element.
+ * Handler for the reply to StartTransfer: keeps the text of its OrderNumber element.
  */
 public class HandlerStartSessionParser extends DefaultHandler {
 

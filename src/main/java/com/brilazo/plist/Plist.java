@@ -17,7 +17,7 @@ import org.w3c.dom.Node;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
-// Stand-in XML property list reader on the JDK's DOM parser: array -> ArrayList, dict -> HashMap,
+// XML property list reader on the JDK's DOM parser: array -> ArrayList, dict -> HashMap,
 // string -> String, integer -> Integer (Long when larger), real -> Double, true/false -> Boolean, data -> byte[], date -> Date.
 public class Plist {
 

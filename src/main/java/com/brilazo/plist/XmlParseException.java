@@ -1,6 +1,6 @@
 package com.brilazo.plist;
 
-// Stand-in: raised when a text is not a readable XML property list.
+// Raised when a text is not a readable XML property list.
 public class XmlParseException extends Exception {
 
 	private static final long serialVersionUID = 1L;
