@@ -338,7 +338,7 @@ public class SenderFiles {
 							if (!cancelado && !isCancelled()) {
 								enviarImagen(listPathFiles.get(i), listNoms.get(i));
 
-								if (!errorGeneral){
+								if (!errorGeneral && !cancelado){
 									sesio.incrementFilesSend(fileType);
 									if (onUpdateSession != null){
 										onUpdateSession.onUpdateSesion(sesio);
@@ -349,7 +349,7 @@ public class SenderFiles {
 									}
 								}
 								else{
-									this.error = 0;
+									this.error = errorGeneral ? 0 : 4;
 									break;
 								}
 
@@ -367,7 +367,7 @@ public class SenderFiles {
 					}
 
 					if (!errorGeneral){
-						errorEndTransfer = endTransfer();
+						errorEndTransfer = this.error < 0 && endTransfer();
 
 						if (errorEndTransfer){
 							this.error = 5;
@@ -436,7 +436,7 @@ public class SenderFiles {
 							StringsClass.kiosk_library_enviador_error5));
 					break;
 				case 6:
-					mEndTransferListener.onEndTransfer(sesio, new ErrorSesion(5, 
+					mEndTransferListener.onEndTransfer(sesio, new ErrorSesion(6, 
 							StringsClass.kiosk_library_session_error2));
 					break;
 				}
@@ -603,7 +603,6 @@ public class SenderFiles {
 		}
 		else{
 			cancelTransfer();
-			sendFiles.cancel(true);
 		}
 	}
 
@@ -729,7 +728,7 @@ public class SenderFiles {
 
 		doc.append("<TransferImage xmlns=\"http://tempuri.org/\">");
 		doc.append("<sessionId>" + idSesion + "</sessionId>");
-		doc.append("<filename>" + nom + "</filename>");
+		doc.append("<filename>" + TextUtils.htmlEncode(nom) + "</filename>");
 		doc.append("<imageNumber>" + imgActual + "</imageNumber>");
 		doc.append("<bufferSize>" + tamano + "</bufferSize>");
 		doc.append("<offset>" + offset + "</offset>");//PER colocar el byte donat en el array que ja hem fet

@@ -232,8 +232,8 @@ public class Sesion implements Parcelable {
 		dest.writeByte((byte) (this.confirmed ? 1 : 0));
 		dest.writeString(this.status);
 		dest.writeString(this.gateway);
-		dest.writeInt(fileTypeHash.size());
-		for (String key: fileTypeHash.keySet()) {
+		dest.writeInt(fileTypeHash == null ? 0 : fileTypeHash.size());
+		if (fileTypeHash != null) for (String key: fileTypeHash.keySet()) {
 			dest.writeString(key);
 			dest.writeSerializable(this.fileTypeHash.get(key));
 		}
@@ -245,6 +245,7 @@ public class Sesion implements Parcelable {
 		for (Integer id: listPrintIds) {
 			dest.writeInt(id);
 		}
+		dest.writeString(this.idConfirmation);
 	}
 
 	public void readFromParcel(Parcel in) {
@@ -268,6 +269,7 @@ public class Sesion implements Parcelable {
 			// single read free of duplicates.
 			this.listPrintIds.add(in.readInt());
 		}
+		this.idConfirmation=in.readString();
 	}
 
 	public static final Parcelable.Creator CREATOR =  new Parcelable.Creator<Sesion>() {

@@ -125,6 +125,7 @@ public class SesionTasks implements Serializable {
 	public void checkSesionStatus(Context context){	
 		c = context;
 		if(sessio!=null && c!=null){
+			endCheckingStatus = false;
 			checkWifiSession = new CheckWifiTask();
 			if (Build.VERSION.SDK_INT >= 11) 				
 				checkWifiSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Context[]) new Context[] { c });
@@ -160,6 +161,7 @@ public class SesionTasks implements Serializable {
 			super.onPreExecute();						
 			errorConnection = false;
 			sessio=null;
+			qttIntents = 0;
 		}
 		
 		@Override
@@ -227,7 +229,7 @@ public class SesionTasks implements Serializable {
 		@Override
 		protected Integer doInBackground(Context...  urls) {									
 			myTask = new MyTimerTask();  
-	        Timer myTimer = new Timer();
+	        myTimer = new Timer();
 	        myTimer.schedule(myTask, 1000, 3000);				
 			return 0;
 		}
@@ -287,11 +289,13 @@ public class SesionTasks implements Serializable {
 				 messageToThread.setData(messageData);
 				 handler.sendMessage(messageToThread);
 	             myTask.cancel();
+	             myTimer.cancel();
 	         }
 		   }
 
 	}
 	MyTimerTask myTask;
+	Timer myTimer;
 	
 	
 	@SuppressLint("HandlerLeak")

@@ -303,6 +303,8 @@ public class Fragment_EncontrarTienda extends FragmentActivity implements OnMapR
 		}
 
 		if(mapa!=null){
+			mapa.clear();
+			listLocationsTemporals.clear();
 			for (Tienda tienda : listTiendasFilter) {
 				MarkerOptions markerOptions = new MarkerOptions();
 				LatLng latLng = new LatLng(tienda.getLocation().getLatitude(), tienda.getLocation().getLongitude());
@@ -312,8 +314,7 @@ public class Fragment_EncontrarTienda extends FragmentActivity implements OnMapR
 				mapa.addMarker(markerOptions);
 				listLocationsTemporals.add(latLng);
 			}
-			// listLocationsTemporals is cleared only in InitTaskSearch.onPreExecute, together with
-			// mapa.clear(). Without a map, no points are added.
+			// The markers and points are those of the list shown. Without a map, no points are added.
 			if(listLocationsTemporals!=null && listLocationsTemporals.size()>0) centerIncidentRouteOnMap(listLocationsTemporals);
 		}
 	}
@@ -411,7 +412,9 @@ public class Fragment_EncontrarTienda extends FragmentActivity implements OnMapR
 
 		mapa = map;
 
-		mapa.setMyLocationEnabled(true);
+		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			mapa.setMyLocationEnabled(true);
+		}
 
 		mapa.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
@@ -576,6 +579,8 @@ public class Fragment_EncontrarTienda extends FragmentActivity implements OnMapR
 					distance = distance*1000;
 					holder.distancia.setText(formatPreusNotDecimals.format(distance)+" m");
 				}
+			} else {
+				holder.distancia.setText("");
 			}
 
 			// The listener is set again on every bind, so a recycled row opens the route to the
@@ -677,9 +682,8 @@ public class Fragment_EncontrarTienda extends FragmentActivity implements OnMapR
 
 			}
 
-			// An empty list means no store matched. It also stays empty when mapa is still null,
-			// because updateDatos adds points only when a map is present.
-			if(listLocationsTemporals!=null && listLocationsTemporals.size()==0){
+			// An empty filter means no store matched.
+			if(listTiendasFilter!=null && listTiendasFilter.size()==0){
 				AlertDialog.Builder adb;
 				//Get the AlertDialog Model depending on the SDK version.
 
@@ -743,10 +747,6 @@ public class Fragment_EncontrarTienda extends FragmentActivity implements OnMapR
 			// Without a location, the stores keep the order they have in the JSON file.
 			if(listTiendas!=null && listTiendas.size()>0 && lastlocation!=null) Collections.sort(listTiendas, new CustomComparator());
 
-			// From here on, listTiendasFilter and listTiendas are the same list until a search
-			// replaces the filter.
-			listTiendasFilter = listTiendas;
-
 			return "Correcte";
 		}
 
@@ -754,7 +754,9 @@ public class Fragment_EncontrarTienda extends FragmentActivity implements OnMapR
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
-			// This runs on the UI thread, after the background load has filled listTiendasFilter.
+			// This runs on the UI thread, after the background load. From here on, listTiendasFilter
+			// and listTiendas are the same list until a search replaces the filter.
+			listTiendasFilter = listTiendas;
 			updateDatos();
 
 			try{

@@ -438,7 +438,7 @@ public class Fragment_KioskMadre_ShareActivity_Principal extends Fragment { // w
 				@Override
 				public void onClick(View v) {
 					if (imperial) {
-						selectproducto.setText(producto.getDesciptionImperial());
+						selectproducto.setText(producto.getDescription() + "\n" + producto.getDesciptionImperial());
 					} else {
 						selectproducto.setText(producto.getDescription());
 					}
@@ -576,16 +576,14 @@ public class Fragment_KioskMadre_ShareActivity_Principal extends Fragment { // w
 
 	private void updatePopupStatus(boolean errorProces, String statusOrder) {
 		if (!errorProces) {
-			if (statusOrder != null && !TextUtils.isEmpty(statusOrder)) {
+			if (statusOrder != null && !TextUtils.isEmpty(statusOrder) && statusOrder.compareTo("null") != 0) {
 				resulttext.setText(statusOrder);
 				resulttext.setVisibility(View.VISIBLE);
 				progressFinish.setVisibility(View.INVISIBLE);
 			} else {
-				if (statusOrder != null && statusOrder.compareTo("null") == 0) {
-					resulttext.setText(activity.getString(R.string.kiosk_tarexpansion_pantallafinal_printed));
-					resulttext.setVisibility(View.VISIBLE);
-					progressFinish.setVisibility(View.INVISIBLE);
-				}
+				resulttext.setText(activity.getString(R.string.kiosk_tarexpansion_pantallafinal_printed));
+				resulttext.setVisibility(View.VISIBLE);
+				progressFinish.setVisibility(View.INVISIBLE);
 			}
 		}
 
@@ -980,6 +978,7 @@ public class Fragment_KioskMadre_ShareActivity_Principal extends Fragment { // w
 			Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, column, sel,
 					new String[] { imgId }, null);
 
+			if (cursor == null) return filePath;
 			int columnIndex = cursor.getColumnIndex(column[0]);
 
 			if (cursor.moveToFirst()) {
@@ -1050,7 +1049,7 @@ public class Fragment_KioskMadre_ShareActivity_Principal extends Fragment { // w
 			FotoProducto foto = listFotoProductos.get(i);
 			Log.v("Producto", "listFotoProductos.getPath()= " + foto.getResource().getPath());
 			try {
-				InputStream input = activity.getContentResolver().openInputStream(foto.getResource());
+				InputStream input = Fragment_ShareActivity_Principal.readWhole(activity.getContentResolver().openInputStream(foto.getResource()));
 				Log.v("Producto", "size= " + input.available());
 				File file = new File(directoriFotos, "Image_" + i +".okg");
 				if (file.exists()) {

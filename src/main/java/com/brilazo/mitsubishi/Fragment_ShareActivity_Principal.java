@@ -50,6 +50,8 @@ import com.brilazo.parsers.HandlerOrderStatusParser;
 import com.brilazo.qr.CameraTestActivityShare;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -363,7 +365,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 				@Override
 				public void onClick(View v) {
 					if(imperial){
-						selectproducto.setText(producto.getDesciptionImperial());
+						selectproducto.setText(producto.getDescription()+"\n"+producto.getDesciptionImperial());
 					}else{
 						selectproducto.setText(producto.getDescription());
 					}
@@ -519,12 +521,10 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 	}
 	private void updatePopupStatus(boolean errorProces, String statusOrder) {
 		if(!errorProces){
-			if(statusOrder==null || TextUtils.isEmpty(statusOrder)){
-				if(statusOrder.compareTo("null")==0){
-					resulttext.setText(activity.getString(R.string.kiosk_tarexpansion_pantallafinal_printed));
-					resulttext.setVisibility(View.VISIBLE);
-					progressFinish.setVisibility(View.INVISIBLE);
-				}				
+			if(TextUtils.isEmpty(statusOrder) || statusOrder.compareTo("null")==0){
+				resulttext.setText(activity.getString(R.string.kiosk_tarexpansion_pantallafinal_printed));
+				resulttext.setVisibility(View.VISIBLE);
+				progressFinish.setVisibility(View.INVISIBLE);
 			}else{
 				resulttext.setText(statusOrder);
 				resulttext.setVisibility(View.VISIBLE);
@@ -973,6 +973,17 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 			}
 		}
 	}
+	/** The whole stream in memory, so that available() is its size: a provider's stream may report less. */
+	public static InputStream readWhole(InputStream input) throws IOException{
+		ByteArrayOutputStream whole = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		int len;
+		while ((len = input.read(buf)) > 0) {
+			whole.write(buf, 0, len);
+		}
+		input.close();
+		return new ByteArrayInputStream(whole.toByteArray());
+	}
 	public static Bitmap getThumbnail(Uri uri) throws FileNotFoundException, IOException{
 	    InputStream input = activity.getContentResolver().openInputStream(uri);
 
@@ -1046,6 +1057,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 						showPopupError(activity.getString(R.string.kiosk_tarexpansion_errorwifi));
 					}else{
 						session = null;
+						retryStartSession = false;
 						Log.v("Enviador","intentem iniciar sesio de nou");
 						startSession();
 					}
@@ -1112,6 +1124,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 						showPopupError(activity.getString(R.string.kiosk_tarexpansion_errorwifi));
 					}else{
 						session = null;
+						retryStartSession = false;
 						Log.v("Enviador","intentem iniciar sesio de nou");
 						startSession();
 					}
@@ -1148,6 +1161,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
                     query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             column, sel, new String[]{ imgId }, null);
 
+            if (cursor == null) return filePath;
             int columnIndex = cursor.getColumnIndex(column[0]);
 
             if (cursor.moveToFirst()) {
@@ -1196,7 +1210,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 			Log.v("Producto","listFotoProductos.getPath()= "+foto.getResource().getPath());	
 			try {
 				byte[] dataCodificada = null;
-				InputStream input = activity.getContentResolver().openInputStream(foto.getResource());
+				InputStream input = readWhole(activity.getContentResolver().openInputStream(foto.getResource()));
 				Log.v("Producto","size= "+input.available());
 				File file = new File(directoriFotos, "Image_"+i+".okg");
 				if(file.exists()){

@@ -412,9 +412,9 @@ public class Galeria_View extends Activity {
 		System.gc();
 		
 		
-		// The wifi session check only runs outside smart-printer mode, because it needs the kiosk
-		// session id from sessio.
-		if (!isSmartPrinter) {
+		// The wifi session check only runs outside smart-printer mode with a session started,
+		// because it needs the kiosk session id from sessio.
+		if (!isSmartPrinter && prefs.getBoolean("sesionIniciada", false)) {
 			checkWifiSession = new CheckWifiTask();
 			// The thread pool executor lets this open-ended poll run alongside the image and video
 			// load tasks. On the serial executor it would hold them back until it finished.
@@ -781,7 +781,7 @@ public class Galeria_View extends Activity {
 	 */
 	private boolean checkSelection() {
 		boolean selection = false;
-		int len = thumbnailsselection.length;
+		int len = thumbnailsselection == null ? 0 : thumbnailsselection.length;
 		for (int i = 0; i < len; i++) {
 			if (thumbnailsselection[i]) {
 				selection = true;

@@ -65,7 +65,7 @@ public class Galeria_View_Image extends Activity {
 		// interval and the page view is sent again.
 		try{
 			tracker = GoogleAnalyticsTracker.getInstance();
-	        tracker.trackPageView("KioskPrints - Galley");
+	        tracker.trackPageView("KioskPrints - Gallery");
 		}catch(RuntimeException mie){
 			tracker = GoogleAnalyticsTracker.getInstance();
 			tracker.startNewSession("UA-XXXXXXXX-X", 10, this);
@@ -189,7 +189,7 @@ public class Galeria_View_Image extends Activity {
 	
 	/**
 	 * Returns the ORIENTATION column for the image in degrees, or 0 when the query returns no
-	 * cursor.
+	 * cursor or no row.
 	 */
 	public int getOrientation(Context context, Uri photoUri) {
 	    
@@ -197,10 +197,10 @@ public class Galeria_View_Image extends Activity {
 	            new String[] { MediaStore.Images.ImageColumns.DATA ,MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
 
 	    int orientation = 0;
-	    if (cursor != null) {
-	        cursor.moveToFirst();
+	    if (cursor != null && cursor.moveToFirst()) {
 	        orientation = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION));
 	    }
+	    if (cursor != null) cursor.close();
 	    return orientation;
 	}
     

@@ -316,8 +316,8 @@ public class Imprime_Enviar extends Activity{
 
 			// Video progress counts packets, not bytes. For example, packet 2 of 3 gives 66%, and
 			// 50*66/100 = 33 selects image[32]. At 100% the level is 50, which is image[49], the
-			// last frame, so numLoading must not exceed image.length.
-			int por = paquetActual * 100 / paquets;
+			// last frame, so numLoading must not exceed image.length. A file with no packets counts as done.
+			int por = paquets > 0 ? paquetActual * 100 / paquets : 100;
 			porcentaje.setText(por+"%");
 			imagelevel = numLoading * por / 100;
 			// Levels below 1 (under 2%) are raised to 1 because the frame index is imagelevel-1;
@@ -367,7 +367,7 @@ public class Imprime_Enviar extends Activity{
 				
 				initTrasfer();
 				if(!error){
-					for(int i = 0; i< listPath.size(); i++){
+					for(int i = 0; !isCancelled() && i< listPath.size(); i++){
 						// imgActual is 1-based. It is sent as the image number in both upload
 						// paths and shown as "n/total".
 						imgActual= i+1;
@@ -406,7 +406,7 @@ public class Imprime_Enviar extends Activity{
 		}
 
 		protected void onProgressUpdate(String... progress) {
-			setProgress(progress[0]);
+			if(!isCancelled()) setProgress(progress[0]);
 		}
 
 		public void doProgress(String value){
@@ -629,7 +629,7 @@ public class Imprime_Enviar extends Activity{
 			HttpClient httpclient = new DefaultHttpClient();
 			String nomURL = nom;
 			if(savespaces)
-				nomURL = URLEncoder.encode(nom,"UTF-8");
+				nomURL = URLEncoder.encode(nom,"UTF-8").replace("+", "%20");
 			
 			String url = "http://"+gateway+":8733/com.mee.kioskgifts.interfaces.wssource/SourceTransferManagerService/Web/TransferImageStream/"+idPhoto+"/"+nomURL+"/"+imgActual+"/"+file.length();
 			
@@ -1005,6 +1005,7 @@ public class Imprime_Enviar extends Activity{
 	
 	@Override
 	public void onDestroy(){				
+		if(enviarFotos != null) enviarFotos.cancel(true);
 		listPath.clear();
 		listNoms.clear();
 		listPath = null;

@@ -47,7 +47,7 @@ public class Imprime_Galeria_ViewVideo extends Activity {
         context = this;
         try{
         	tracker = GoogleAnalyticsTracker.getInstance();
-  	  		tracker.trackPageView("KioskPrints - Galley");
+  	  		tracker.trackPageView("KioskPrints - Gallery");
         }catch(final RuntimeException e){
         	tracker = GoogleAnalyticsTracker.getInstance();
    		   tracker.startNewSession("UA-00000000-0", 10, this);

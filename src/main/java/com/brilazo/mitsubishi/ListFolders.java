@@ -342,6 +342,7 @@ public class ListFolders extends Activity {
 							}
 						}
 					}
+					imagecursor.close();
 				}
 			}
 		}
@@ -439,6 +440,7 @@ public class ListFolders extends Activity {
 							}
 						}
 					}
+					imagecursor.close();
 				}
 			}
 		}
@@ -924,7 +926,7 @@ public class ListFolders extends Activity {
 			}
 
 			// dirs is null once onDestroy has run, so a scan that finishes after the screen is
-			// gone only shows the empty-result dialog.
+			// gone shows nothing.
 			if (dirs != null && dirs.size() > 0) {
 
 				treureLlistat();
@@ -1026,7 +1028,7 @@ public class ListFolders extends Activity {
 					}
 				}
 
-			} else {
+			} else if (dirs != null) {
 				AlertDialog.Builder adb;
 
 				if (Build.VERSION.SDK_INT >= 11) {

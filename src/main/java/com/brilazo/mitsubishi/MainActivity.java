@@ -876,7 +876,7 @@ public class MainActivity extends Activity {
         @Override
         protected Integer doInBackground(Context... contexts) {
             myTask = new MyTimerTask();
-            Timer myTimer = new Timer();
+            myTimer = new Timer();
             myTimer.schedule(myTask,1000,3000);
 
             return 0;
@@ -888,10 +888,11 @@ public class MainActivity extends Activity {
     }
 
     MyTimerTask myTask;
+    Timer myTimer;
     /**
-     * Runs on the Timer thread, first after 1000 ms and then every 3000 ms. It cancels itself on
-     * the first result other than 3, so network failures keep it polling. The UI work goes through
-     * handler because this thread must not touch views.
+     * Runs on the Timer thread, first after 1000 ms and then every 3000 ms. It cancels itself and
+     * its timer on the first result other than 3, so network failures keep it polling. The UI work
+     * goes through handler because this thread must not touch views.
      */
     public class MyTimerTask extends TimerTask
     {
@@ -907,6 +908,7 @@ public class MainActivity extends Activity {
                 messageToThread.setData(messageData);
                 handler.sendMessage(messageToThread);
                 myTask.cancel();
+                myTimer.cancel();
             }
         }
     }

@@ -45,6 +45,11 @@ public class Album implements Serializable {
 		else if (obj != null && obj.getClass() != this.getClass()){};
 		return retorno;
 	}
+
+	@Override
+	public int hashCode() {
+		return (id * 31 + (nom == null ? 0 : nom.hashCode())) * 31 + aplicationId;
+	}
 	
 	
 }

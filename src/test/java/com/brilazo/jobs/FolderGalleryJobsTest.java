@@ -3,6 +3,7 @@ package com.brilazo.jobs;
 import static com.brilazo.jobs.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -18,9 +19,13 @@ import com.brilazo.device.MediaStoreStub;
 import com.brilazo.device.Phone;
 import com.brilazo.kioskstub.KioskServer;
 import com.brilazo.mitsubishi.Galeria_View;
+import com.brilazo.mitsubishi.Galeria_View_Image;
 import com.brilazo.mitsubishi.ListFolders;
 import com.brilazo.mitsubishi.MainActivity;
 import com.brilazo.mitsubishi.R;
+import com.brilazo.pack.Directori;
+import com.brilazo.pack.Session;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,6 +39,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The folder list (job 5) and the gallery (job 6) in a kiosk session, and the kiosk vanishing while the list is shown. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,18 +50,20 @@ public class FolderGalleryJobsTest {
 
 	private KioskServer.Settings settings;
 	private KioskServer kiosk;
+	private MediaStoreStub store;
+	private File photo, video;
 
 	@Before
 	public void phone() throws IOException {
 		Phone.wifi();
 		tutorial(false);
 		File media = tmp.newFolder("media");
-		photo(new File(media, "Camera/a.jpg"));
+		photo = photo(new File(media, "Camera/a.jpg"));
 		photo(new File(media, "Camera/b.jpg"));
 		photo(new File(media, "Camera/c.jpg"));
-		bytes(new File(media, "Camera/d.mp4"), 1000);
+		video = bytes(new File(media, "Camera/d.mp4"), 1000);
 		photo(new File(media, "Trip/e.jpg"));
-		MediaStoreStub.install(media);
+		store = MediaStoreStub.install(media);
 		settings = settings(KioskServer.Mode.KIOSK_OLD, tmp.newFolder("kiosk"));
 	}
 
@@ -117,4 +125,40 @@ public class FolderGalleryJobsTest {
 		assertEquals("", prefs().getString("Sessio", null));
 		assertFalse(prefs().getBoolean("sesionIniciada", true));
 	}
+
+	/** A Camera album, with photo a and video d, as the folder list hands it to the gallery. */
+	private Intent camera(Class<?> screen, String photoUri) {
+		Directori d = new Directori();
+		d.setNom("Camera");
+		d.addUri(photoUri);
+		d.addUrArrPath(photo.getPath());
+		d.addNom(photo.getName());
+		d.addOriList(0);
+		d.addUriVideos(store.uriOf(video).toString());
+		d.addUrArrPathVideos(video.getPath());
+		d.addNomVideos(video.getName());
+		return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("Directori", d).putExtra("isSmartPrinter", false);
+	}
+
+	@Test
+	public void galleryWithoutASessionStaysAndOneAllowingNoTypeKeepsItsTabs() {
+		Intent i = camera(Galeria_View.class, store.uriOf(photo).toString());
+		Galeria_View gallery = open(Galeria_View.class, i);
+		run(2500);
+		assertNull(started());
+		assertFalse(gallery.isFinishing());
+
+		prefs().edit().putBoolean("sesionIniciada", true).putString("Sessio", new Gson().toJson(new Session())).commit();
+		Galeria_View noType = open(Galeria_View.class, i);
+		click(noType, R.id.videos);
+		assertFalse(noType.isFinishing());
+	}
+
+	@Test
+	public void aPhotoTheMediaStoreNoLongerListsStillOpens() {
+		Galeria_View_Image view = open(Galeria_View_Image.class, camera(Galeria_View_Image.class, "content://media/external/images/media/999"));
+		assertFalse(view.isFinishing());
+		assertEquals(View.INVISIBLE, view.findViewById(R.id.photo).getVisibility());
+	}
+
 }

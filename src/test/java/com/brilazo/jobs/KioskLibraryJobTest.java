@@ -74,6 +74,7 @@ public class KioskLibraryJobTest {
 	@Test
 	public void checkSesionStatusCallsBackWhenTheKioskStops() {
 		String id = tasks.getSession().getId();
+		tasks.endCheckingSesionStatus(); // an earlier check ended does not stop this one
 		tasks.checkSesionStatus(app);
 		Screens.waitUntil("status polled", 10, () -> kiosk.requests().contains("GetSessionStatus?sessionId=" + id));
 		Screens.run(1500);
@@ -106,5 +107,17 @@ public class KioskLibraryJobTest {
 		assertEquals(4, end[0].getErrorType());
 		long chunks = kiosk.requests().stream().filter(r -> r.equals("TransferImage")).count();
 		assertTrue("stopped early: " + chunks + " chunks", chunks < 4 * 128);
+		assertFalse("a cancelled transfer is not ended", kiosk.requests().stream().anyMatch(r -> r.startsWith("EndTransfer")));
+	}
+
+	@Test
+	public void eachStartWhileTheKioskIsGoneEndsInAnError() {
+		kiosk.stop();
+		for (int start = 2; start <= 3; start++) {
+			final ErrorSesion[] error = new ErrorSesion[1];
+			tasks.initSesion(app, null, (sesion, connect, confirmed, e) -> error[0] = e);
+			Screens.waitUntil("start " + start + " reported", 15, () -> error[0] != null);
+			assertEquals(0, error[0].getErrorType());
+		}
 	}
 }

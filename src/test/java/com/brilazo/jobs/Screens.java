@@ -24,12 +24,15 @@ import com.brilazo.mitsubishi.ListFolders;
 import com.brilazo.mitsubishi.MainActivity;
 import com.brilazo.mitsubishi.R;
 import com.brilazo.pack.Directori;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +66,7 @@ public class Screens {
 
 	private static final List<ActivityController<?>> built = new ArrayList<>();
 	private static final List<KioskServer> kiosks = new CopyOnWriteArrayList<>();
+	private static final List<HttpServer> answering = new CopyOnWriteArrayList<>();
 
 	/** Starts a kiosk stand-in with these settings; end() stops it. */
 	public static KioskServer kiosk(KioskServer.Settings s) throws IOException {
@@ -72,7 +76,20 @@ public class Screens {
 		return k;
 	}
 
-	/** Call in @After: destroys every activity built here (ending their polling tasks), then stops the kiosks. */
+	/** A server on 127.0.0.1:port answering every request 200 with this body; end() stops it. */
+	public static void answer(int port, String body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", ex -> {
+			byte[] b = body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		server.start();
+		answering.add(server);
+	}
+
+	/** Call in @After: destroys every activity built here (ending their polling tasks), then stops the kiosks and answering servers. */
 	public static void end() {
 		for (ActivityController<?> c : built) {
 			if (!c.get().isDestroyed()) c.pause().stop().destroy();
@@ -80,6 +97,8 @@ public class Screens {
 		built.clear();
 		for (KioskServer k : kiosks) k.stop();
 		kiosks.clear();
+		for (HttpServer s : answering) s.stop(0);
+		answering.clear();
 	}
 
 	/** Sets the "Tutorial" preference (false: the tutorial is not shown at start). */

@@ -32,8 +32,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Sending from the gallery (job 7), the after-send screen (job 8), and Imprime_Enviar's checks before a transfer. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,16 +111,20 @@ public class SendJobsTest {
 		assertEquals(null, kiosk.currentSessionId());
 	}
 
-	/** Opens Imprime_Enviar as the gallery does, for these files; returns the message it shows, after accepting it. */
-	private static String refused(boolean videos, File... files) {
+	/** Imprime_Enviar's intent as the gallery makes it, for these files. */
+	private static Intent sending(boolean videos, File... files) {
 		ArrayList<String> paths = new ArrayList<>(), names = new ArrayList<>();
 		for (File f : files) {
 			paths.add(f.getPath());
 			names.add(f.getName());
 		}
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), Imprime_Enviar.class).putStringArrayListExtra("lista", paths)
+		return new Intent(RuntimeEnvironment.getApplication(), Imprime_Enviar.class).putStringArrayListExtra("lista", paths)
 				.putStringArrayListExtra("noms", names).putExtra("videos", videos).putExtra("isSmartPrinter", false);
-		Imprime_Enviar send = open(Imprime_Enviar.class, i);
+	}
+
+	/** Opens Imprime_Enviar as the gallery does, for these files; returns the message it shows, after accepting it. */
+	private static String refused(boolean videos, File... files) {
+		Imprime_Enviar send = open(Imprime_Enviar.class, sending(videos, files));
 		String shown = message();
 		button(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
@@ -140,5 +146,28 @@ public class SendJobsTest {
 		assertEquals(string(R.string.moreimages), refused(false, a, b, a));
 		assertEquals(string(R.string.bigimage), refused(false, a, bytes(new File(media, "Camera/big.jpg"), 100001)));
 		assertFalse(kiosk.requests().stream().anyMatch(r -> r.startsWith("StartTransfer")));
+	}
+
+	@Test
+	public void anEmptyVideoStillEndsTheSend() throws IOException {
+		kiosk(settings(KioskServer.Mode.KIOSK_OLD, tmp.newFolder("kiosk")));
+		click(main(), R.id.relempezar);
+		assertEquals(ListFolders.class.getName(), started(20).getComponent().getClassName());
+		open(Imprime_Enviar.class, sending(true, bytes(new File(media, "Clips/empty.mp4"), 0)));
+		next(FinishEnviament.class);
+	}
+
+	@Test
+	public void leavingTheSendScreenStopsTheUpload() throws IOException {
+		KioskServer kiosk = kiosk(settings(KioskServer.Mode.KIOSK_OLD, tmp.newFolder("kiosk")));
+		click(main(), R.id.relempezar);
+		assertEquals(ListFolders.class.getName(), started(20).getComponent().getClassName());
+		File clip = bytes(new File(media, "Clips/long.mp4"), 20000000);
+		ActivityController<Imprime_Enviar> send = Robolectric.buildActivity(Imprime_Enviar.class, sending(true, clip)).setup();
+		waitUntil("upload under way", 20, () -> kiosk.requests().contains("TransferImage"));
+		send.pause().stop().destroy();
+		long chunks = kiosk.requests().stream().filter(r -> r.equals("TransferImage")).count();
+		run(2000);
+		assertTrue(kiosk.requests().stream().filter(r -> r.equals("TransferImage")).count() <= chunks + 2);
 	}
 }

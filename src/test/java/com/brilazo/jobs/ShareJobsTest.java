@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,7 +22,9 @@ import com.brilazo.mitsubishi.R;
 import com.brilazo.mitsubishi.ShareActivity;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -158,6 +162,42 @@ public class ShareJobsTest {
 
 		TextView status = a.findViewById(R.id.resulttext);
 		Screens.waitUntil("printed on screen", 30, 500, () -> KioskServer.PRINTED.equals(status.getText().toString()));
+	}
+
+	@Test
+	public void aProviderStreamArrivesWholeAndAnOrderWithoutStatusReadsPrinted() throws Exception {
+		KioskServer.Settings s = Screens.settings(KioskServer.Mode.PRINTER, tmp.newFolder("printer"));
+		s.printSizes = new ArrayList<>(Arrays.asList(1, 2));
+		kiosk = Screens.kiosk(s);
+		Screens.answer(80, "<Order><OrderNumber>1001</OrderNumber></Order>");
+		// another app's provider streams the photo and, as a pipe does, reports nothing available
+		Uri photo = Uri.parse("content://com.example.gallery/photos/big");
+		byte[] whole = Files.readAllBytes(big.toPath());
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(photo,
+				() -> new FilterInputStream(new ByteArrayInputStream(whole)) {
+					@Override
+					public int available() {
+						return 0;
+					}
+				});
+		ShareActivity a = Screens.open(ShareActivity.class, share(photo));
+		Screens.waitUntil("sizes filtered", 15, () -> sizes(a).size() == 2 && Screens.dialog() == null);
+		order(a, "9x13 cm", 0, 1);
+		assertArrayEquals(whole, Files.readAllBytes(new File(ordered(a), "Image_0.jpg").toPath()));
+		TextView status = a.findViewById(R.id.resulttext);
+		Screens.waitUntil("printed on screen", 30, 500, () -> Screens.string(R.string.kiosk_tarexpansion_pantallafinal_printed).equals(status.getText().toString()));
+	}
+
+	@Test
+	public void aTransferThatKeepsFailingIsRetriedOnceThenShown() throws Exception {
+		printer(false, 1, 2).settings().maxTarSize = 100;
+		ShareActivity a = Screens.open(ShareActivity.class, share(media.uriOf(small)));
+		Screens.waitUntil("sizes filtered", 15, () -> sizes(a).size() == 2 && Screens.dialog() == null);
+		order(a, "9x13 cm", 0, 1);
+		// the retry's new session either meets the failing transfer again or, ahead of the first session's end, a busy printer
+		Screens.waitUntil("error shown", 30, () -> a.findViewById(R.id.textpopup) != null);
+		Screens.run(3000);
+		assertEquals(2, kiosk.requests().stream().filter(r -> r.equals("StartSession")).count());
 	}
 
 	@Test

@@ -74,4 +74,11 @@ public class StoreFinderJobTest {
 		assertEquals(Collections.singletonList("Tienda Eixample"), listed(list));
 		assertEquals(Collections.singletonList("Tienda Eixample"), marked(map[0]));
 	}
+
+	@Test
+	public void opensBeforeLocationIsAllowed() {
+		Fragment_EncontrarTienda a = Screens.open(Fragment_EncontrarTienda.class, new Intent(RuntimeEnvironment.getApplication(), Fragment_EncontrarTienda.class));
+		ListView list = a.findViewById(R.id.listviewTiendas);
+		Screens.waitUntil("stores loaded", 10, () -> list.getAdapter().getCount() == 5 && Screens.dialog() == null);
+	}
 }

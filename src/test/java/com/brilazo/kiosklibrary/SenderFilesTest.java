@@ -120,7 +120,7 @@ public class SenderFilesTest {
 			Sesion sesion = parser.getSession();
 			sesion.setGateway("127.0.0.1");
 
-			ArrayList<String> paths = new ArrayList<>(Arrays.asList(file("one.jpg", 5000), file("two.jpg", 3001)));
+			ArrayList<String> paths = new ArrayList<>(Arrays.asList(file("one.jpg", 5000), file("two&three.jpg", 3001)));
 			SesionTasks tasks = new SesionTasks();
 			tasks.setSession(sesion);
 			SenderFiles sender = tasks.initSenderFiles(app, paths, "Images", false);

@@ -103,4 +103,17 @@ public class SesionRulesTest {
 		assertEquals(1, images.getQttFilesSend());
 		assertEquals(40000000, r.getMaxFileSizeByType("Tars"));
 	}
+
+	@Test
+	public void aSessionWithoutTypesCrossesAParcelWithItsConfirmationCode() {
+		Sesion s = new Sesion();
+		s.setId("00425678");
+		Parcel p = Parcel.obtain();
+		s.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Sesion r = (Sesion) Sesion.CREATOR.createFromParcel(p);
+		p.recycle();
+		assertEquals("5678", r.getIdConfirmation());
+		assertTrue(r.canEndSesion());
+	}
 }

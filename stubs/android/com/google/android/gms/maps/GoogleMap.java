@@ -3,6 +3,9 @@ package com.google.android.gms.maps;
 // Stand-in for the map renderer's map: it keeps its markers, camera bounds, my-location flag and
 // listeners; it draws nothing.
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -20,6 +23,7 @@ public class GoogleMap {
 	private boolean myLocationEnabled;
 	private OnInfoWindowClickListener infoWindowClickListener;
 	private OnMyLocationChangeListener myLocationChangeListener;
+	Context context;
 
 	GoogleMap() {
 	}
@@ -43,7 +47,11 @@ public class GoogleMap {
 		cameraBounds = update.bounds;
 	}
 
+	// As on a phone, the my-location layer needs a location permission.
 	public void setMyLocationEnabled(boolean enabled) {
+		if (enabled && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+				&& context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+			throw new SecurityException("my location needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
 		myLocationEnabled = enabled;
 	}
 

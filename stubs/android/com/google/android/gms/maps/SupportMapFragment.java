@@ -26,6 +26,7 @@ public class SupportMapFragment extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		map.context = view.getContext();
 		List<OnMapReadyCallback> callbacks = new ArrayList<>(pending);
 		pending.clear();
 		for (OnMapReadyCallback callback : callbacks) callback.onMapReady(map);
