@@ -33,6 +33,16 @@ public class SesionRulesTest {
 		return s;
 	}
 
+	/** The session as another component gets it: written to a parcel and created from it. */
+	private static Sesion parcelled(Sesion s) {
+		Parcel p = Parcel.obtain();
+		s.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Sesion r = (Sesion) Sesion.CREATOR.createFromParcel(p);
+		p.recycle();
+		return r;
+	}
+
 	@Test
 	public void sessionEndsOnlyWhenEveryMinimumIsMet() {
 		assertTrue(new Sesion().canEndSesion());
@@ -80,11 +90,7 @@ public class SesionRulesTest {
 		s.addPrint(5);
 		s.incrementFilesSend("Images");
 
-		Parcel p = Parcel.obtain();
-		s.writeToParcel(p, 0);
-		p.setDataPosition(0);
-		Sesion r = (Sesion) Sesion.CREATOR.createFromParcel(p);
-		p.recycle();
+		Sesion r = parcelled(s);
 
 		assertEquals("00421234", r.getId());
 		assertTrue(r.needConfirmed());
@@ -108,11 +114,7 @@ public class SesionRulesTest {
 	public void aSessionWithoutTypesCrossesAParcelWithItsConfirmationCode() {
 		Sesion s = new Sesion();
 		s.setId("00425678");
-		Parcel p = Parcel.obtain();
-		s.writeToParcel(p, 0);
-		p.setDataPosition(0);
-		Sesion r = (Sesion) Sesion.CREATOR.createFromParcel(p);
-		p.recycle();
+		Sesion r = parcelled(s);
 		assertEquals("5678", r.getIdConfirmation());
 		assertTrue(r.canEndSesion());
 	}
