@@ -30,7 +30,7 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Classe que mostra la imatge a gran resolucio.
@@ -136,7 +136,7 @@ public class Galeria_View_Image extends Activity {
 	 * swapped so the size is compared with the screen as it will be displayed. The ratio is
 	 * truncated to an int for inSampleSize. For example, 4000x3000 on a 1280x800 screen gives
 	 * max(3.125, 3.75) = 3.75, so the sample size is 3. Ratios below 2 decode at full size.
-	 * Returns null if the file is missing.
+	 * Returns null if the file is missing or can't be read.
 	 */
 	private Bitmap decodeFile(File fFile) {
 	    Bitmap returnBitmap = null;
@@ -144,7 +144,9 @@ public class Galeria_View_Image extends Activity {
 	        //Decode image size
 	        BitmapFactory.Options o = new BitmapFactory.Options();
 	        o.inJustDecodeBounds = true;
-	        BitmapFactory.decodeStream(new FileInputStream(fFile), null, o);
+	        FileInputStream input = new FileInputStream(fFile);
+	        BitmapFactory.decodeStream(input, null, o);
+	        input.close();
 
 	        int inputWidth;
 			int inputHeight; 
@@ -167,11 +169,14 @@ public class Galeria_View_Image extends Activity {
 				// Decode full-sized bitmap to create the short-sized image
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = (int)  ratio;
-				returnBitmap = BitmapFactory.decodeStream(new FileInputStream(fFile), null, options);
+				input = new FileInputStream(fFile);
+				returnBitmap = BitmapFactory.decodeStream(input, null, options);
 			}
 			else {
-				returnBitmap = BitmapFactory.decodeStream(new FileInputStream(fFile));
+				input = new FileInputStream(fFile);
+				returnBitmap = BitmapFactory.decodeStream(input);
 			} 
+			input.close();
 	        
 	        // Rotates the pixels by the MediaStore orientation so the image displays upright.
 	        if(orientation > 0 && returnBitmap != null){
@@ -181,7 +186,7 @@ public class Galeria_View_Image extends Activity {
 		        returnBitmap = Bitmap.createBitmap(returnBitmap, 0, 0, returnBitmap.getWidth(), returnBitmap.getHeight(), matrix, true);
 	        }
 
-	    } catch (FileNotFoundException e) {
+	    } catch (IOException e) {
 	    	returnBitmap = null;
 	    }
 	    return returnBitmap;
