@@ -90,7 +90,7 @@ public class SesionTasks implements Serializable {
 		callBackSession = callbackSession;
 		statesSession = callbackStates;
 		startSession = new StartSessionTask();
-		if (Build.VERSION.SDK_INT >= 11) 				
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 				
 			startSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Context[]) new Context[] { c });
 		else startSession.execute(c);
 	}
@@ -100,7 +100,7 @@ public class SesionTasks implements Serializable {
 		c = context;
 		if(sessio!=null && c!=null){
 			cerrarSession = new EndSessionTask();
-			if (Build.VERSION.SDK_INT >= 11) 				
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 				
 				cerrarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Context[]) new Context[] { c });
 			else cerrarSession.execute(c);
 		}else{
@@ -113,7 +113,7 @@ public class SesionTasks implements Serializable {
 		c = context;
 		if(sessio!=null && c!=null){
 			cancelarSession = new CancelSessionTask();
-			if (Build.VERSION.SDK_INT >= 11) 				
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 				
 				cancelarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Context[]) new Context[] { c });
 			else cancelarSession.execute(c);
 		}else{
@@ -127,7 +127,7 @@ public class SesionTasks implements Serializable {
 		if(sessio!=null && c!=null){
 			endCheckingStatus = false;
 			checkWifiSession = new CheckWifiTask();
-			if (Build.VERSION.SDK_INT >= 11) 				
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 				
 				checkWifiSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Context[]) new Context[] { c });
 			else checkWifiSession.execute(c);
 		}else{
@@ -187,7 +187,7 @@ public class SesionTasks implements Serializable {
 			if(!errorConnection && sessio!=null){
 				if(!TextUtils.isEmpty(sessio.getId()) && sessio.getStatus().compareTo("sessionalreadyinitiated")==0){
 					cerrarSession = new EndSessionTask();
-					if (Build.VERSION.SDK_INT >= 11) 				
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 				
 						cerrarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Context[]) new Context[] { c });
 					else cerrarSession.execute(c);
 					
@@ -197,7 +197,7 @@ public class SesionTasks implements Serializable {
 					Log.v("Sessio", "sessio.needConfirmed() isSmartPrinter="+isSmartPrinter);
 					if(callBackSession!=null)callBackSession.sesionCallback(sessio,true, false, null);						
 					sessionStatus = new GetSessionStatusTask();
-					if (Build.VERSION.SDK_INT >= 11) 				
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 				
 						sessionStatus.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Context[]) new Context[] { c });
 					else sessionStatus.execute(c);	
 				
@@ -206,7 +206,7 @@ public class SesionTasks implements Serializable {
 				} else{
 					if(callBackSession!=null)callBackSession.sesionCallback(null,false, false, new ErrorSesion(0,StringsClass.kiosk_library_session_error0));
 					cerrarSession = new EndSessionTask();
-					if (Build.VERSION.SDK_INT >= 11) 				
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 				
 						cerrarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Context[]) new Context[] { c });
 					else cerrarSession.execute(c);
 				}
@@ -312,7 +312,7 @@ public class SesionTasks implements Serializable {
 				if(callBackSession!=null)callBackSession.sesionCallback(null,false, false, new ErrorSesion(2,StringsClass.kiosk_library_session_error2));
 				myTask.cancel();
 				cancelarSession = new CancelSessionTask();
-				if (Build.VERSION.SDK_INT >= 11) 				
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 				
 					cancelarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Context[]) new Context[] { c });
 				else cancelarSession.execute(c);
 				break;
@@ -320,7 +320,7 @@ public class SesionTasks implements Serializable {
 				if(callBackSession!=null)callBackSession.sesionCallback(null,false, false, new ErrorSesion(3,StringsClass.kiosk_library_session_error3));
 				myTask.cancel();
 				cancelarSession = new CancelSessionTask();
-				if (Build.VERSION.SDK_INT >= 11) 				
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 				
 					cancelarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Context[]) new Context[] { c });
 				else cancelarSession.execute(c);
 				break;			
@@ -328,7 +328,7 @@ public class SesionTasks implements Serializable {
 				if(callBackSession!=null)callBackSession.sesionCallback(null, false, false, new ErrorSesion(0,StringsClass.kiosk_library_session_error0));
 				myTask.cancel();
 				cancelarSession = new CancelSessionTask();
-				if (Build.VERSION.SDK_INT >= 11) 				
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 				
 					cancelarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Context[]) new Context[] { c });
 				else cancelarSession.execute(c);
 				break;

@@ -110,7 +110,7 @@ public class FinishEnviament extends Activity {
 						// From API 11, execute() runs tasks one after another. The polling task
 						// loops until the session ends, so using execute() here would leave
 						// EndSessionTask waiting behind it.
-						if (android.os.Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							cerrarSession.executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR, c);
 						else
@@ -123,7 +123,7 @@ public class FinishEnviament extends Activity {
 					public void onClick(View v) {
 						Log.v("Finish", "Cerrar sesion");
 						cerrarSession = new EndSessionTask();
-						if (android.os.Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							cerrarSession.executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR, c);
 						else
@@ -161,7 +161,7 @@ public class FinishEnviament extends Activity {
 		}
 		// Started whether or not a session was found above.
 		checkWifiSession =  new CheckWifiTask();
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			checkWifiSession.executeOnExecutor(
 			AsyncTask.THREAD_POOL_EXECUTOR, c);
 		else
@@ -253,7 +253,7 @@ public class FinishEnviament extends Activity {
 				canceledCheckWifi = true;
 				isActive = false;
 				Log.v("Control", "EndSessionTask");
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					progresEndSession = new ProgressDialog(c,ProgressDialog.THEME_HOLO_LIGHT);
 				} else {
 					progresEndSession = new ProgressDialog(c);

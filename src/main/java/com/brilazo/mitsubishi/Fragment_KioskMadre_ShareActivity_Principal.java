@@ -79,6 +79,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -335,7 +336,7 @@ public class Fragment_KioskMadre_ShareActivity_Principal extends Fragment { // w
 			public void onGlobalLayout() {
 				if (!isVisible) {
 					isVisible = true;
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						relTotal.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					} else {
 						relTotal.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -380,13 +381,13 @@ public class Fragment_KioskMadre_ShareActivity_Principal extends Fragment { // w
 							.compareTo(productoSelect.getDescription() + "\n" + productoSelect.getDesciptionImperial()) == 0) {
 						text.setTextColor(Color.argb(255, 216, 32, 39));
 					} else {
-						text.setTextColor(Color.argb(255, 0, 0, 0));
+						text.setTextColor(Color.BLACK);
 					}
 				} else {
 					if (texto.compareTo(productoSelect.getDescription()) == 0) {
 						text.setTextColor(Color.argb(255, 216, 32, 39));
 					} else {
-						text.setTextColor(Color.argb(255, 0, 0, 0));
+						text.setTextColor(Color.BLACK);
 					}
 				}
 			} catch (Exception e) {
@@ -849,7 +850,7 @@ public class Fragment_KioskMadre_ShareActivity_Principal extends Fragment { // w
 			if (texto.compareTo("" + fotoProducto.getQttCopies()) == 0) {
 				text.setTextColor(Color.argb(255, 216, 32, 39));
 			} else {
-				text.setTextColor(Color.argb(255, 0, 0, 0));
+				text.setTextColor(Color.BLACK);
 			}
 		}
 	}
@@ -1326,7 +1327,7 @@ public class Fragment_KioskMadre_ShareActivity_Principal extends Fragment { // w
 				StatusLine statusLine = response.getStatusLine();
 				int statusCode = statusLine.getStatusCode();
 				Log.v("OrderNumber", "statusCode=" + statusCode);
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 
 					HttpEntity entity = response.getEntity();
 					String mString = EntityUtils.toString(entity);

@@ -83,6 +83,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -250,7 +251,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 				if(!kioskMadreEnabled){
 					if(productoSelect != null){
 						generateTarTask = new InitTaskGenerateTar();
-						if (Build.VERSION.SDK_INT >= 11){ 
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){ 
 							generateTarTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, activity);
 						}else{ 
 							generateTarTask.execute(activity); 
@@ -285,7 +286,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 				if(!isVisible){
 					isVisible = true;
 			        startSession();	        
-		            if (Build.VERSION.SDK_INT < 16) {
+		            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 		                relTotal.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 		            } else {
 		                relTotal.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -713,7 +714,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 							if(!connect || !waitingApprovation){
 								cancelOperation = true;
 								AlertDialog.Builder adb;
-								if (Build.VERSION.SDK_INT >= 11) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 									adb = new AlertDialog.Builder(activity,AlertDialog.THEME_HOLO_LIGHT);
 								}else {
 									adb = new AlertDialog.Builder(activity);
@@ -734,7 +735,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 							try{	
 								cancelOperation = true;
 								AlertDialog.Builder adb;
-								if (Build.VERSION.SDK_INT >= 11) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 									adb= new AlertDialog.Builder(activity,AlertDialog.THEME_HOLO_LIGHT);
 								}else {
 									adb= new AlertDialog.Builder(activity);
@@ -809,7 +810,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 											inflateImages();
 											waitingConfirmation = true;
 											String idSession = sessio.getIdConfirmation();
-											if (Build.VERSION.SDK_INT < 11) {
+											if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 												myDialog = new AlertDialog.Builder(activity).create();
 											}else {
 												myDialog = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT).create();
@@ -1173,7 +1174,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
     }
 	private void loadOrderNumber() {	
 		getOrderNumber = new InitTaskOrderNumber();
-		if (Build.VERSION.SDK_INT >= 11){ 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){ 
 			getOrderNumber.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, activity);
 		}else{ 
 			getOrderNumber.execute(activity); 
@@ -1517,7 +1518,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 				final StatusLine statusLine = response.getStatusLine();
 				statusCode = statusLine.getStatusCode();
 				Log.v("OrderNumber", "statusCode="+ statusCode);
-				if(statusCode==200){				
+				if(statusCode==HttpStatus.SC_OK){				
 					final HttpEntity entity = response.getEntity();
 					String mString = EntityUtils.toString(entity);	
 					Log.v("OrderNumber", "initComunication response= " + mString);				

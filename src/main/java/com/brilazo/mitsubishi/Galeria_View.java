@@ -182,7 +182,7 @@ public class Galeria_View extends Activity {
 					boolean selection = checkSelection();
 					if (selection) {
 						AlertDialog.Builder adb = null;
-						if (android.os.Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							adb = new AlertDialog.Builder(c,
 									AlertDialog.THEME_HOLO_LIGHT);
 						} else {
@@ -245,7 +245,7 @@ public class Galeria_View extends Activity {
 					boolean selection = checkSelection();
 					if (selection) {
 						AlertDialog.Builder adb = null;
-						if (android.os.Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							adb = new AlertDialog.Builder(c,
 									AlertDialog.THEME_HOLO_LIGHT);
 						} else {
@@ -320,7 +320,7 @@ public class Galeria_View extends Activity {
 						finish();
 					} else {
 						AlertDialog.Builder adb = null;
-						if (android.os.Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							adb = new AlertDialog.Builder(c,
 									AlertDialog.THEME_HOLO_LIGHT);
 						} else {
@@ -350,7 +350,7 @@ public class Galeria_View extends Activity {
 						finish();
 					} else {
 						AlertDialog.Builder adb = null;
-						if (android.os.Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							adb = new AlertDialog.Builder(c,
 									AlertDialog.THEME_HOLO_LIGHT);
 						} else {
@@ -398,7 +398,7 @@ public class Galeria_View extends Activity {
 				if (!isVisible) {
 					isVisible = true;
 					startLoadAll();
-					if (android.os.Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						barra.getViewTreeObserver()
 								.removeGlobalOnLayoutListener(this);
 					} else {
@@ -653,7 +653,7 @@ public class Galeria_View extends Activity {
 						finish();
 					} else {
 						AlertDialog.Builder adb = null;
-						if (android.os.Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							adb = new AlertDialog.Builder(c,
 									AlertDialog.THEME_HOLO_LIGHT);
 						} else {
@@ -673,7 +673,7 @@ public class Galeria_View extends Activity {
 				}
 			} else {
 				AlertDialog.Builder adb = null;
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					adb = new AlertDialog.Builder(c,
 							AlertDialog.THEME_HOLO_LIGHT);
 				} else {
@@ -722,7 +722,7 @@ public class Galeria_View extends Activity {
 
 					} else {
 						AlertDialog.Builder adb = null;
-						if (android.os.Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							adb = new AlertDialog.Builder(c,
 									AlertDialog.THEME_HOLO_LIGHT);
 						} else {
@@ -742,7 +742,7 @@ public class Galeria_View extends Activity {
 				}
 			} else {
 				AlertDialog.Builder adb = null;
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					adb = new AlertDialog.Builder(c,
 							AlertDialog.THEME_HOLO_LIGHT);
 				} else {
@@ -1028,7 +1028,7 @@ public class Galeria_View extends Activity {
 							if (sessionOpened && tipoArchivo == 0
 									&& qttChecked() >= maxImatges) {
 								AlertDialog.Builder adb = null;
-								if (android.os.Build.VERSION.SDK_INT >= 11) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 									adb = new AlertDialog.Builder(c,
 											AlertDialog.THEME_HOLO_LIGHT);
 								} else {
@@ -1051,7 +1051,7 @@ public class Galeria_View extends Activity {
 							} else if (sessionOpened && tipoArchivo == 0
 									&& checkFileSize(position)) {
 								AlertDialog.Builder adb = null;
-								if (android.os.Build.VERSION.SDK_INT >= 11) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 									adb = new AlertDialog.Builder(c,
 											AlertDialog.THEME_HOLO_LIGHT);
 								} else {
@@ -1073,7 +1073,7 @@ public class Galeria_View extends Activity {
 							} else if (sessionOpened && tipoArchivo == 1
 									&& qttChecked() >= maxVideos) {
 								AlertDialog.Builder adb = null;
-								if (android.os.Build.VERSION.SDK_INT >= 11) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 									adb = new AlertDialog.Builder(c,
 											AlertDialog.THEME_HOLO_LIGHT);
 								} else {
@@ -1096,7 +1096,7 @@ public class Galeria_View extends Activity {
 							} else if (sessionOpened && tipoArchivo == 1
 									&& checkFileSize(position)) {
 								AlertDialog.Builder adb = null;
-								if (android.os.Build.VERSION.SDK_INT >= 11) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 									adb = new AlertDialog.Builder(c,
 											AlertDialog.THEME_HOLO_LIGHT);
 								} else {

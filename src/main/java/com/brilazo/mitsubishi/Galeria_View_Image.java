@@ -110,7 +110,7 @@ public class Galeria_View_Image extends Activity {
 				// On a decode failure, a dialog that cannot be cancelled leads back to the
 				// gallery.
 				AlertDialog.Builder adb;
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					adb = new AlertDialog.Builder(c, AlertDialog.THEME_HOLO_LIGHT);
 				}else{
 					adb = new AlertDialog.Builder(c);
@@ -281,7 +281,7 @@ public class Galeria_View_Image extends Activity {
 		      
 		protected void onPreExecute() {  
 		          super.onPreExecute();    
-		          if (android.os.Build.VERSION.SDK_INT >= 11) {
+		          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		        	  mProgressDialog = new ProgressDialog(c, ProgressDialog.THEME_HOLO_LIGHT);
 		          }else{
 		        	  mProgressDialog = new ProgressDialog(c);

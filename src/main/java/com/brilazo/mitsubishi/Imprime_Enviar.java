@@ -3,7 +3,6 @@ package com.brilazo.mitsubishi;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -273,7 +272,7 @@ public class Imprime_Enviar extends Activity{
 	private void dialogCloseSession(String text, final boolean close){
 		AlertDialog.Builder adb;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){			
-			adb = new AlertDialog.Builder(c, DialogFragment.STYLE_NO_INPUT);						
+			adb = new AlertDialog.Builder(c, AlertDialog.THEME_HOLO_LIGHT);						
 		}else{
 			adb = new AlertDialog.Builder(c);
 		}
@@ -431,7 +430,7 @@ public class Imprime_Enviar extends Activity{
 				if(cancel){
 					AlertDialog.Builder adb;
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){					
-						adb = new AlertDialog.Builder(c, DialogFragment.STYLE_NO_INPUT);			
+						adb = new AlertDialog.Builder(c, AlertDialog.THEME_HOLO_LIGHT);			
 					}else{
 						adb = new AlertDialog.Builder(c);
 					}
@@ -456,7 +455,7 @@ public class Imprime_Enviar extends Activity{
 				}else{
 					AlertDialog.Builder adb;
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){					
-						adb = new AlertDialog.Builder(c, DialogFragment.STYLE_NO_INPUT);			
+						adb = new AlertDialog.Builder(c, AlertDialog.THEME_HOLO_LIGHT);			
 					}else{
 						adb = new AlertDialog.Builder(c);
 					}
@@ -953,7 +952,7 @@ public class Imprime_Enviar extends Activity{
 			super.onPreExecute();
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
-				progresEndSession = new ProgressDialog(c, DialogFragment.STYLE_NO_INPUT);
+				progresEndSession = new ProgressDialog(c, AlertDialog.THEME_HOLO_LIGHT);
 			}else{
 				progresEndSession = new ProgressDialog(c);
 			}

@@ -162,7 +162,7 @@ public class ListFolders extends Activity {
 						// On API 11 and later, plain execute() runs tasks one at a time.
 						// CheckWifiTask loops for the whole life of the screen, so the thread pool
 						// lets this scan and the end-session task run alongside it.
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 							getphotos.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
@@ -207,7 +207,7 @@ public class ListFolders extends Activity {
 						isImageEnabled = true;
 
 						getphotos = new InitTaskGetPhotos();
-						if (android.os.Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 							getphotos.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
@@ -243,7 +243,7 @@ public class ListFolders extends Activity {
 		// Unable to check WIFI in SmartPrinter
 		if (!isSmartPrinter) {
 			checkWifiSession = new CheckWifiTask();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 				checkWifiSession.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, new Context[] { c });
@@ -512,7 +512,7 @@ public class ListFolders extends Activity {
 
 				AlertDialog.Builder adb;
 
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 					adb = new AlertDialog.Builder(c,
 							android.app.AlertDialog.THEME_HOLO_LIGHT);
@@ -527,7 +527,7 @@ public class ListFolders extends Activity {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.dismiss();
 								cerrarSession = new EndSessionTask();
-								if (Build.VERSION.SDK_INT >= 11) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 									cerrarSession.executeOnExecutor(
 											AsyncTask.THREAD_POOL_EXECUTOR,
@@ -586,7 +586,7 @@ public class ListFolders extends Activity {
 
 					AlertDialog.Builder adb;
 
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 						adb = new AlertDialog.Builder(c,
 								android.app.AlertDialog.THEME_HOLO_LIGHT);
@@ -657,7 +657,7 @@ public class ListFolders extends Activity {
 
 				AlertDialog.Builder adb;
 
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 					adb = new AlertDialog.Builder(c,
 							android.app.AlertDialog.THEME_HOLO_LIGHT);
@@ -750,7 +750,7 @@ public class ListFolders extends Activity {
 
 				AlertDialog.Builder adb;
 
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 					adb = new AlertDialog.Builder(c,
 							android.app.AlertDialog.THEME_HOLO_LIGHT);
@@ -876,7 +876,7 @@ public class ListFolders extends Activity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 				ProgresGetPhotos = new ProgressDialog(ListFolders.this.c,
 						AlertDialog.THEME_HOLO_LIGHT);
@@ -943,7 +943,7 @@ public class ListFolders extends Activity {
 
 						AlertDialog.Builder adb;
 
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 							adb = new AlertDialog.Builder(c,
 									android.app.AlertDialog.THEME_HOLO_LIGHT);
@@ -963,7 +963,7 @@ public class ListFolders extends Activity {
 										dialog.dismiss();
 										cerrarSession = new EndSessionTask();
 
-										if (Build.VERSION.SDK_INT >= 11) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 											cerrarSession
 													.executeOnExecutor(
@@ -989,7 +989,7 @@ public class ListFolders extends Activity {
 
 							AlertDialog.Builder adb;
 
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 								adb = new AlertDialog.Builder(c,
 										android.app.AlertDialog.THEME_HOLO_LIGHT);
@@ -1009,7 +1009,7 @@ public class ListFolders extends Activity {
 												DialogInterface dialog, int id) {
 											dialog.dismiss();
 											cerrarSession = new EndSessionTask();
-											if (Build.VERSION.SDK_INT >= 11) {
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 												cerrarSession
 														.executeOnExecutor(
@@ -1031,7 +1031,7 @@ public class ListFolders extends Activity {
 			} else if (dirs != null) {
 				AlertDialog.Builder adb;
 
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					adb = new AlertDialog.Builder(c,
 							android.app.AlertDialog.THEME_HOLO_LIGHT);
 				} else {
@@ -1050,7 +1050,7 @@ public class ListFolders extends Activity {
 								dialog.dismiss();
 								cerrarSession = new EndSessionTask();
 
-								if (Build.VERSION.SDK_INT >= 11) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 									cerrarSession
 											.executeOnExecutor(
@@ -1085,7 +1085,7 @@ public class ListFolders extends Activity {
 			ListFolders.this.isActive = false;
 			ListFolders.this.canceledCheckWifi = true;
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				progresEndSession = new ProgressDialog(ListFolders.this.c,
 						android.app.AlertDialog.THEME_HOLO_LIGHT);
 			} else {

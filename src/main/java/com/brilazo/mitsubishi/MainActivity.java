@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
                         AlertDialog.Builder adb;
                         // The themed Builder constructor needs API 11, so older versions fall back
                         // to the default theme.
-                        if (android.os.Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             adb = new AlertDialog.Builder(c, AlertDialog.THEME_HOLO_LIGHT);
                         else
                             adb = new AlertDialog.Builder(c);
@@ -166,7 +166,7 @@ public class MainActivity extends Activity {
                                 // From API 11 the thread pool lets this task run alongside other
                                 // AsyncTasks instead of waiting behind them. Older versions only
                                 // have execute().
-                                if (android.os.Build.VERSION.SDK_INT >= 11)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                     cancelarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, c);
                                 else
                                     cancelarSession.execute(c);
@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
                         editor.commit();
                         myDialog.dismiss();
                         AlertDialog.Builder adb;
-                        if (android.os.Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             adb = new AlertDialog.Builder(c, AlertDialog.THEME_HOLO_LIGHT);
                         else
                             adb = new AlertDialog.Builder(c);
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 cancelarSession = new CancelSessionTask();
-                                if (android.os.Build.VERSION.SDK_INT >= 11)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                     cancelarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, c);
                                 else
                                     cancelarSession.execute(c);
@@ -361,7 +361,7 @@ public class MainActivity extends Activity {
 
             if (sessio!=null) {
                 cancelarSession = new CancelSessionTask();
-                if (android.os.Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     cancelarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, c);
                 else
                     cancelarSession.execute(c);
@@ -395,7 +395,7 @@ public class MainActivity extends Activity {
         Log.v("Sessio","comprovarNumero");
 
         startSession = new StartSessionTask();
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             startSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, c);
         else
             startSession.execute(c);
@@ -412,7 +412,7 @@ public class MainActivity extends Activity {
             // with two attempts.
             error = false;
             qttIntents = 0;
-            if (android.os.Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 progresStartSession = new ProgressDialog(c, AlertDialog.THEME_HOLO_LIGHT);
             else
                 progresStartSession = new ProgressDialog(c);
@@ -649,7 +649,7 @@ public class MainActivity extends Activity {
         if (sessio.getTypeOfMachine()!=null && sessio.getTypeOfMachine().compareTo("SmartPrinter")==0)
         {
             AlertDialog.Builder adb;
-            if (android.os.Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 adb = new AlertDialog.Builder(c, AlertDialog.THEME_HOLO_LIGHT);
             else
                 adb = new AlertDialog.Builder(c);
@@ -672,7 +672,7 @@ public class MainActivity extends Activity {
             {
                 Log.v("Sessio", "sessionalreadyinitiated");
                 AlertDialog.Builder adb;
-                if (android.os.Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     adb = new AlertDialog.Builder(c, AlertDialog.THEME_HOLO_LIGHT);
                 else
                     adb = new AlertDialog.Builder(c);
@@ -697,11 +697,11 @@ public class MainActivity extends Activity {
                 // The polling starts before myDialog is assigned below. The timer's 1000 ms
                 // initial delay is what normally lets handler find the dialog.
                 sessionStatus= new GetSessionStatusTask();
-                if (android.os.Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     sessionStatus.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, c);
                 else
                     sessionStatus.execute(c);
-                if (android.os.Build.VERSION.SDK_INT < 11)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                     myDialog = new AlertDialog.Builder(this).create();
                 else
                     myDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).create();
@@ -730,7 +730,7 @@ public class MainActivity extends Activity {
             {
                 Log.v("Sessio", "cap de les anteriors");
                 AlertDialog.Builder adb;
-                if (android.os.Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     adb = new AlertDialog.Builder(c, AlertDialog.THEME_HOLO_LIGHT);
                 else
                     adb = new AlertDialog.Builder(c);
@@ -742,7 +742,7 @@ public class MainActivity extends Activity {
                         dialog.dismiss();
                         cerrarSession = new EndSessionTask();
 
-                        if (android.os.Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             cerrarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, c);
                         else
                             cerrarSession.execute(c);
@@ -766,7 +766,7 @@ public class MainActivity extends Activity {
             Log.v("Sessio", "busy");
             try {
                 AlertDialog.Builder adb;
-                if (android.os.Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     adb = new AlertDialog.Builder(c, AlertDialog.THEME_HOLO_LIGHT);
                 else
                     adb = new AlertDialog.Builder(c);
@@ -778,7 +778,7 @@ public class MainActivity extends Activity {
                         dialog.dismiss();
                         cerrarSession = new EndSessionTask();
 
-                        if (android.os.Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             cerrarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, c);
                         else
                             cerrarSession.execute(c);
@@ -793,7 +793,7 @@ public class MainActivity extends Activity {
             Log.v("Sessio", "getSystemStatus error");
             try {
                 AlertDialog.Builder adb;
-                if (android.os.Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     adb = new AlertDialog.Builder(c, AlertDialog.THEME_HOLO_LIGHT);
                 else
                     adb = new AlertDialog.Builder(c);
@@ -805,7 +805,7 @@ public class MainActivity extends Activity {
                         dialog.dismiss();
                         cerrarSession = new EndSessionTask();
 
-                        if (android.os.Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             cerrarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, c);
                         else
                             cerrarSession.execute(c);
@@ -821,7 +821,7 @@ public class MainActivity extends Activity {
             Log.v("Sessio", "sessionSmartPrinter.needConfirmed()");
             String idSession = sessionSmartPrinter.getIdConfirmation();
                 AlertDialog.Builder adb;
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 adb = new AlertDialog.Builder(c, AlertDialog.THEME_HOLO_LIGHT);
             else
                 adb = new AlertDialog.Builder(c);
@@ -842,7 +842,7 @@ public class MainActivity extends Activity {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     cerrarSession = new EndSessionTask();
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         cerrarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, c);
                     else
                         cerrarSession.execute(c);
