@@ -320,7 +320,6 @@ public class SenderFiles {
 		@Override
 		protected Long doInBackground(Context... arg0) {
 
-			long error =0;
 			if ((listPathFiles != null)) {
 
 				if (listPathFiles.size()>0){
@@ -386,7 +385,7 @@ public class SenderFiles {
 
 			}
 			
-			return error;
+			return 0L;
 		}
 		
 		@Override

@@ -91,7 +91,7 @@ public class SesionTasks implements Serializable {
 		statesSession = callbackStates;
 		startSession = new StartSessionTask();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 				
-			startSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Context[]) new Context[] { c });
+			startSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Context[] { c });
 		else startSession.execute(c);
 	}
 		
@@ -101,7 +101,7 @@ public class SesionTasks implements Serializable {
 		if(sessio!=null && c!=null){
 			cerrarSession = new EndSessionTask();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 				
-				cerrarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Context[]) new Context[] { c });
+				cerrarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Context[] { c });
 			else cerrarSession.execute(c);
 		}else{
 			if(callBackSession !=null)callBackSession.sesionCallback(null,false, false, new ErrorSesion(6,StringsClass.kiosk_library_session_error6));
@@ -114,7 +114,7 @@ public class SesionTasks implements Serializable {
 		if(sessio!=null && c!=null){
 			cancelarSession = new CancelSessionTask();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 				
-				cancelarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Context[]) new Context[] { c });
+				cancelarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Context[] { c });
 			else cancelarSession.execute(c);
 		}else{
 			 if(callBackSession !=null)callBackSession.sesionCallback(null,false, false, new ErrorSesion(6,StringsClass.kiosk_library_session_error6));
@@ -128,7 +128,7 @@ public class SesionTasks implements Serializable {
 			endCheckingStatus = false;
 			checkWifiSession = new CheckWifiTask();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 				
-				checkWifiSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Context[]) new Context[] { c });
+				checkWifiSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Context[] { c });
 			else checkWifiSession.execute(c);
 		}else{
 			 if(callBackSession !=null)callBackSession.sesionCallback(null,false, false, new ErrorSesion(6,StringsClass.kiosk_library_session_error6));
@@ -188,7 +188,7 @@ public class SesionTasks implements Serializable {
 				if(!TextUtils.isEmpty(sessio.getId()) && sessio.getStatus().compareTo("sessionalreadyinitiated")==0){
 					cerrarSession = new EndSessionTask();
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 				
-						cerrarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Context[]) new Context[] { c });
+						cerrarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Context[] { c });
 					else cerrarSession.execute(c);
 					
 					if(callBackSession!=null)callBackSession.sesionCallback(null,false, false, new ErrorSesion(1,StringsClass.kiosk_library_session_error1));
@@ -198,7 +198,7 @@ public class SesionTasks implements Serializable {
 					if(callBackSession!=null)callBackSession.sesionCallback(sessio,true, false, null);						
 					sessionStatus = new GetSessionStatusTask();
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 				
-						sessionStatus.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Context[]) new Context[] { c });
+						sessionStatus.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Context[] { c });
 					else sessionStatus.execute(c);	
 				
 				}else if(!TextUtils.isEmpty(sessio.getId()) && !sessio.needConfirmed()){
@@ -207,7 +207,7 @@ public class SesionTasks implements Serializable {
 					if(callBackSession!=null)callBackSession.sesionCallback(null,false, false, new ErrorSesion(0,StringsClass.kiosk_library_session_error0));
 					cerrarSession = new EndSessionTask();
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 				
-						cerrarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Context[]) new Context[] { c });
+						cerrarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Context[] { c });
 					else cerrarSession.execute(c);
 				}
 			}else {
@@ -313,7 +313,7 @@ public class SesionTasks implements Serializable {
 				myTask.cancel();
 				cancelarSession = new CancelSessionTask();
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 				
-					cancelarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Context[]) new Context[] { c });
+					cancelarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Context[] { c });
 				else cancelarSession.execute(c);
 				break;
 			case 2: 
@@ -321,7 +321,7 @@ public class SesionTasks implements Serializable {
 				myTask.cancel();
 				cancelarSession = new CancelSessionTask();
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 				
-					cancelarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Context[]) new Context[] { c });
+					cancelarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Context[] { c });
 				else cancelarSession.execute(c);
 				break;			
 			default:
@@ -329,7 +329,7 @@ public class SesionTasks implements Serializable {
 				myTask.cancel();
 				cancelarSession = new CancelSessionTask();
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 				
-					cancelarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Context[]) new Context[] { c });
+					cancelarSession.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Context[] { c });
 				else cancelarSession.execute(c);
 				break;
 			}
@@ -604,7 +604,7 @@ public class SesionTasks implements Serializable {
 		WifiManager wifii= (WifiManager) c.getSystemService(Context.WIFI_SERVICE);  		    
 		DhcpInfo d= wifii.getDhcpInfo();
 		Log.v("Gateway","comprovarGateway Gateway = "+FormatIP(d.gateway));
-		return String.valueOf(FormatIP(d.gateway)); 
+		return FormatIP(d.gateway); 
 	}
 
 

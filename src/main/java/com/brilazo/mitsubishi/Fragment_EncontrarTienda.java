@@ -383,8 +383,7 @@ public class Fragment_EncontrarTienda extends FragmentActivity implements OnMapR
 	public Double toRadians(Double degree) {
 
 		// Pi is approximated here as 3.1415926.
-		Double Radius =  degree* 3.1415926 / 180;
-		return Radius;
+		return degree * 3.1415926 / 180;
 	}
 
 	// Distancia en km entre dos coordenadas (fórmula del haversine).
@@ -481,8 +480,7 @@ public class Fragment_EncontrarTienda extends FragmentActivity implements OnMapR
 		} else{
 			// getLastLocation can return null. Every reader of lastlocation checks it for null
 			// first.
-			Location lastLocationtemp = LocationServices.FusedLocationApi.getLastLocation(apiClient);
-			lastlocation = lastLocationtemp;
+			lastlocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 		}
 	}
 

@@ -179,8 +179,7 @@ public class Galeria_View extends Activity {
 				if (tipoArchivo == 1) {
 					Log.v("Galeria", "On click photos tipoArchivo="
 							+ tipoArchivo);
-					boolean selection = checkSelection();
-					if (selection) {
+					if (checkSelection()) {
 						AlertDialog.Builder adb = null;
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							adb = new AlertDialog.Builder(c,
@@ -242,8 +241,7 @@ public class Galeria_View extends Activity {
 				// This mirrors the photos handler. It only acts while the images list is showing.
 				if (tipoArchivo == 0) {
 
-					boolean selection = checkSelection();
-					if (selection) {
+					if (checkSelection()) {
 						AlertDialog.Builder adb = null;
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							adb = new AlertDialog.Builder(c,

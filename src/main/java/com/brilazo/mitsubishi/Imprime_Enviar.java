@@ -194,8 +194,7 @@ public class Imprime_Enviar extends Activity{
 				dialogCloseSession(c.getString(R.string.videosdisabled),false);
 			}
 			else{				
-				boolean correcte = checkNumFiles();				
-				if(correcte){					
+				if(checkNumFiles()){					
 					Log.v("Sessio", "!sessio.needConfirmed()");
 					enviarFotos = new SendFotosTask();
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)

@@ -65,9 +65,8 @@ public class Imprime_Galeria_ViewVideo extends Activity {
 		}
 		if(directori != null){
 			try{
-				// A position out of range, or an element that is not a String, throws here and
-				// lands in the error dialog below.
-				path = (String) directori.getArrPathVideos().get(position);
+				// A position out of range throws here and lands in the error dialog below.
+				path = directori.getArrPathVideos().get(position);
 				videoView = (VideoView) findViewById(R.id.video);
 				videoView.setOnTouchListener(null);
 				videoView.setVideoURI(Uri.parse(path));

@@ -38,7 +38,6 @@ import com.brilazo.pack.Session;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.Serializable;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -459,7 +458,7 @@ public class ListFolders extends Activity {
 						Galeria_View.class);
 				// The list position indexes dirs directly, matching the adapter. Opening a folder
 				// finishes this screen.
-				intent.putExtra("Directori", (Serializable) dirs.get(position));
+				intent.putExtra("Directori", dirs.get(position));
 				intent.putExtra("isSmartPrinter", isSmartPrinter);
 				startActivity(intent);
 				ListFolders.this.finish();
@@ -630,8 +629,8 @@ public class ListFolders extends Activity {
 				if (s.isImageEnabled()
 						&& s.getImagesEnviades() < s.getMinImages()) {
 
-					long imagenesQuedan = (long) (s.getMinImages() - s
-							.getImagesEnviades());
+					long imagenesQuedan = s.getMinImages() - s
+							.getImagesEnviades();
 
 					if (imagenesQuedan > 0) {
 						text = text.concat("\n"
@@ -644,8 +643,8 @@ public class ListFolders extends Activity {
 				if (s.isVideosEnabled()
 						&& s.getVideosEnviats() < s.getMinVideos()) {
 
-					long videosQuedan = (long) (s.getMinVideos() - s
-							.getVideosEnviats());
+					long videosQuedan = s.getMinVideos() - s
+							.getVideosEnviats();
 
 					if (videosQuedan > 0) {
 

@@ -977,7 +977,7 @@ public class MainActivity extends Activity {
         WifiManager wifii= (WifiManager) getSystemService(Context.WIFI_SERVICE);
         DhcpInfo d = wifii.getDhcpInfo();
         Log.v("Gateway", "comprovarGateway Gateway = " + FormatIP(d.gateway));
-        return String.valueOf(FormatIP(d.gateway));
+        return FormatIP(d.gateway);
     }
 
     public String FormatIP(int IpAddress) {

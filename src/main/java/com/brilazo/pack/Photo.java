@@ -54,8 +54,7 @@ public class Photo implements Serializable {
 		// Minute precision in the default time zone as twelve digits: year, month, day, hour
 		// 00-23, minute; seconds are lost.
 		SimpleDateFormat formateador = new SimpleDateFormat("yyyyMMddHHmm");
-		String fecha = formateador.format(data);
-		this.fecha = fecha;
+		this.fecha = formateador.format(data);
 	}
 	public String getFecha() {
 		return fecha;
