@@ -4,5 +4,5 @@ public interface InitSesionCallback {
     /**
      * Session and error arrive together; the signature doesn't make them mutually exclusive.
      */
-    public void sesionCallback(Sesion sesion, boolean startTransfer, boolean reusingTransferId, ErrorSesion e);
+    public void sesionCallback(Sesion sesion, boolean connected, boolean confirmed, ErrorSesion e);
 }

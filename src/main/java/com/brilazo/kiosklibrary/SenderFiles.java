@@ -102,15 +102,15 @@ public class SenderFiles {
 		onUpdateSession = senderUpdate;
 	}
 
-	public void setOnListenerEndTransfer(onListenerEndTransfer listenererEndTransfe) {
-		mEndTransferListener = listenererEndTransfe;
+	public void setOnListenerEndTransfer(onListenerEndTransfer sendEndTransfer) {
+		mEndTransferListener = sendEndTransfer;
 	}
 
 	public void setOnListenerProgress(onListenerProgress sendProgress) {
 		mProgressListener = sendProgress;
 	}
 
-	public void setOnListenerileNameSending(onListenerFileNameSending sendFileNameSend) {
+	public void setOnListenerFileNameSending(onListenerFileNameSending sendFileNameSend) {
 		mFileNameSendingListener = sendFileNameSend;
 	}
 
@@ -500,8 +500,8 @@ public class SenderFiles {
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
-				HandlerStartSessionParser gmxmlh = new HandlerStartSessionParser();
-				xr.setContentHandler(gmxmlh);
+				HandlerStartSessionParser orderNumberParser = new HandlerStartSessionParser();
+				xr.setContentHandler(orderNumberParser);
 				InputSource inStream = new InputSource();
 				inStream.setEncoding("UTF-8");
 				inStream.setCharacterStream(new StringReader(responseBody));
@@ -509,7 +509,7 @@ public class SenderFiles {
 				//Obtener el resultado
 				try {
 
-					String orderNumber = gmxmlh.getOrderNumber();
+					String orderNumber = orderNumberParser.getOrderNumber();
 					Log.v("OrderNumber","initTrasfer orderNumber= " + orderNumber);
 					if (!TextUtils.isEmpty(orderNumber))
 						sesio.setOrderNumber(orderNumber);

@@ -68,7 +68,7 @@ public class SesionTasks implements Serializable {
 	public SesionTasks(){}
 	
 	public interface onListenerSesionChange{
-		void onChangeSesion(Sesion sessio2);
+		void onChangeSesion(Sesion sessio);
 	};
 	
 	public void setOnListenerChangeSesion(onListenerSesionChange listener){
@@ -165,7 +165,7 @@ public class SesionTasks implements Serializable {
 		}
 		
 		@Override
-		protected Integer doInBackground(Context...  urls) {
+		protected Integer doInBackground(Context...  contexts) {
 			boolean error = true;
 			while(error){
 				qttIntents++;
@@ -227,7 +227,7 @@ public class SesionTasks implements Serializable {
 		}
 		
 		@Override
-		protected Integer doInBackground(Context...  urls) {									
+		protected Integer doInBackground(Context...  contexts) {									
 			myTask = new MyTimerTask();  
 	        myTimer = new Timer();
 	        myTimer.schedule(myTask, 1000, 3000);				
@@ -251,7 +251,7 @@ public class SesionTasks implements Serializable {
 		
 			
 		@Override
-		protected Integer doInBackground(Context...  urls) {
+		protected Integer doInBackground(Context...  contexts) {
 			try{
 				do{
 					try {
@@ -453,13 +453,13 @@ public class SesionTasks implements Serializable {
 			String page = sb.toString();
 			Log.v("OrderNumber", "GetSessionStatus response= "+page);
 			// the status text sits between the first '>' and the following '<'
-			String[] id1 = page.split(">");
-			if(id1.length>1){
-				String [] id2 = id1[1].split("<");
-				if(id2.length>0){	
-					Log.v("Sessio", "Sessio ="+id2[0]);
-					return id2[0].contains("sessionconfirmed")? 0 : 
-						id2[0].contains("sessionidnonvalid")? 1 : id2[0].contains("sessionnonconfirmed")? 3: 2;					
+			String[] tagParts = page.split(">");
+			if(tagParts.length>1){
+				String [] statusParts = tagParts[1].split("<");
+				if(statusParts.length>0){	
+					Log.v("Sessio", "Sessio ="+statusParts[0]);
+					return statusParts[0].contains("sessionconfirmed")? 0 : 
+						statusParts[0].contains("sessionidnonvalid")? 1 : statusParts[0].contains("sessionnonconfirmed")? 3: 2;					
 				}
 			}						
 		}	
@@ -487,7 +487,7 @@ public class SesionTasks implements Serializable {
 
 		
 		@Override
-		protected Integer doInBackground(Context...  urls) {
+		protected Integer doInBackground(Context...  contexts) {
 			errorEndTask = endSession();			
 			return 0;
 		}
@@ -601,10 +601,10 @@ public class SesionTasks implements Serializable {
 	}
 	
 	private String comprovarGateway(){
-		WifiManager wifii= (WifiManager) c.getSystemService(Context.WIFI_SERVICE);  		    
-		DhcpInfo d= wifii.getDhcpInfo();
-		Log.v("Gateway","comprovarGateway Gateway = "+FormatIP(d.gateway));
-		return FormatIP(d.gateway); 
+		WifiManager wifiManager= (WifiManager) c.getSystemService(Context.WIFI_SERVICE);  		    
+		DhcpInfo dhcpInfo= wifiManager.getDhcpInfo();
+		Log.v("Gateway","comprovarGateway Gateway = "+FormatIP(dhcpInfo.gateway));
+		return FormatIP(dhcpInfo.gateway); 
 	}
 
 
@@ -633,13 +633,13 @@ public class SesionTasks implements Serializable {
 			in.close();
 			String page = sb.toString();
 			// the status text sits between the first '>' and the following '<'
-			String[] id1 = page.split(">");
-			if(id1.length>1){
-				String [] id2 = id1[1].split("<");
-				if(id2.length>0){	
-					Log.v("Sessio", "Sessio ="+id2[0]);
-					return id2[0].contains("sessionconfirmed")? 0 :
-						id2[0].contains("sessionidnonvalid")? 1 : id2[0].contains("sessionnonconfirmed")? 3: 2;					
+			String[] tagParts = page.split(">");
+			if(tagParts.length>1){
+				String [] statusParts = tagParts[1].split("<");
+				if(statusParts.length>0){	
+					Log.v("Sessio", "Sessio ="+statusParts[0]);
+					return statusParts[0].contains("sessionconfirmed")? 0 :
+						statusParts[0].contains("sessionidnonvalid")? 1 : statusParts[0].contains("sessionnonconfirmed")? 3: 2;					
 				}
 			}						
 		}	

@@ -86,9 +86,9 @@ public class FinishEnviament extends Activity {
 		// example, 30 px at scaledDensity 1.5 gives 20 sp, which is set as 18 sp.
 		if(Locale.getDefault().toString().contains("fr")){
 			float sizeText = enviar.getTextSize(); 
-			float pixelsReal = pixelsToSp(c, sizeText);
-			pixelsReal= pixelsReal - 2;
-			enviar.setTextSize(pixelsReal);
+			float sizeSp = pixelsToSp(c, sizeText);
+			sizeSp= sizeSp - 2;
+			enviar.setTextSize(sizeSp);
 		}
 		gateway = prefs.getString("gateway", "192.168.1.1");
 		
@@ -454,12 +454,12 @@ public class FinishEnviament extends Activity {
 	  	             sb.append(line + NL);  
 	  	        }  
 	  	        in.close();  
-		    	String[] id1= sb.toString().split(">");
-	    		if(id1.length>1){
-	    			String[] id2= id1[1].split("<");
-	    			if(id2.length>0){
-	    				Log.v("Sessio", "FinishEnviament Sessio =" + id2[0]);
-	    				return id2[0].contains("sessionconfirmed")?0:id2[0].contains("sessionidnonvalid")?1:id2[0].contains("sessionnonconfirmed")?3:2;
+		    	String[] tagParts= sb.toString().split(">");
+	    		if(tagParts.length>1){
+	    			String[] statusParts= tagParts[1].split("<");
+	    			if(statusParts.length>0){
+	    				Log.v("Sessio", "FinishEnviament Sessio =" + statusParts[0]);
+	    				return statusParts[0].contains("sessionconfirmed")?0:statusParts[0].contains("sessionidnonvalid")?1:statusParts[0].contains("sessionnonconfirmed")?3:2;
 	    			}
 	    		}
 	    		return 3;

@@ -76,7 +76,7 @@ public class Fragment_EncontrarTienda extends FragmentActivity implements OnMapR
     boolean inLista = true;
     Typeface tipografiaBold, tipografiaGotham;
 
-	DecimalFormat formatPreusDecimals, formatPreusNotDecimals;
+	DecimalFormat formatKm, formatMetres;
 
     List<Tienda> listTiendas = new ArrayList<>();
 	List<Tienda> listTiendasFilter = new ArrayList<>();
@@ -120,14 +120,14 @@ public class Fragment_EncontrarTienda extends FragmentActivity implements OnMapR
 		// The cast relies on NumberFormat.getInstance returning a DecimalFormat for the default
 		// locale. This format always shows two decimals, for example 2.5 shows as 2.50 in an
 		// English locale.
-		formatPreusDecimals = (DecimalFormat) NumberFormat.getInstance(Locale.getDefault());
-		formatPreusDecimals.setMaximumFractionDigits(2);
-		formatPreusDecimals.setMinimumFractionDigits(2);
+		formatKm = (DecimalFormat) NumberFormat.getInstance(Locale.getDefault());
+		formatKm.setMaximumFractionDigits(2);
+		formatKm.setMinimumFractionDigits(2);
 
-		formatPreusNotDecimals = (DecimalFormat) NumberFormat.getInstance(Locale.getDefault());
+		formatMetres = (DecimalFormat) NumberFormat.getInstance(Locale.getDefault());
 		// This format shows up to two decimals and drops trailing zeros, for example 345.6 shows
 		// as 345.6 and 300.0 shows as 300.
-		formatPreusNotDecimals.setMaximumFractionDigits(2);
+		formatMetres.setMaximumFractionDigits(2);
 
 		relTotal = (RelativeLayout) findViewById(R.id.reltotalencontrartienda);
 		relllistat = (RelativeLayout) findViewById(R.id.relllistat);
@@ -262,7 +262,7 @@ public class Fragment_EncontrarTienda extends FragmentActivity implements OnMapR
 		
 	}
 
-	public void centerIncidentRouteOnMap(List<LatLng> copiedPoints){
+	public void centerMarkersOnMap(List<LatLng> copiedPoints){
 
 		// The bounds start at the opposite extremes, so the first point replaces all four values.
 		// For points (40,-3) and (41,-4), the northeast corner is (41,-3) and the southwest corner
@@ -315,7 +315,7 @@ public class Fragment_EncontrarTienda extends FragmentActivity implements OnMapR
 				listLocationsTemporals.add(latLng);
 			}
 			// The markers and points are those of the list shown. Without a map, no points are added.
-			if(listLocationsTemporals!=null && listLocationsTemporals.size()>0) centerIncidentRouteOnMap(listLocationsTemporals);
+			if(listLocationsTemporals!=null && listLocationsTemporals.size()>0) centerMarkersOnMap(listLocationsTemporals);
 		}
 	}
 
@@ -343,12 +343,12 @@ public class Fragment_EncontrarTienda extends FragmentActivity implements OnMapR
 	}
 
 	private void loadAllTiendas(){
-        String str = "";
+        String jsonText = "";
         StringBuilder buf = new StringBuilder();
         InputStream json = null;
         try {
             json = getAssets().open("Mitsubishi-WebAPI-Clarel.json");
-            if (json == null) Log.v("Tienda", "json= " + str);
+            if (json == null) Log.v("Tienda", "json= " + jsonText);
 
 			// The whole asset is read into a single buffer sized by available(). It is decoded
 			// with the platform's default charset.
@@ -356,20 +356,20 @@ public class Fragment_EncontrarTienda extends FragmentActivity implements OnMapR
 			byte[] buffer = new byte[size];
 			json.read(buffer);
 			json.close();
-			str = new String(buffer);
+			jsonText = new String(buffer);
 
         } catch (IOException e) {
 			Log.v("Tienda", "IOException e= " + e.getMessage());
             e.printStackTrace();
         }
 
-		Log.v("Tienda", "str= " + str);
+		Log.v("Tienda", "jsonText= " + jsonText);
 
-		// If the asset cannot be read, str stays empty and listTiendas keeps its initial empty
+		// If the asset cannot be read, jsonText stays empty and listTiendas keeps its initial empty
 		// list.
-		if(!TextUtils.isEmpty(str)){
+		if(!TextUtils.isEmpty(jsonText)){
 			Gson gson = new Gson();
-			listTiendas = gson.fromJson(str, new TypeToken<List<Tienda>>(){}.getType());
+			listTiendas = gson.fromJson(jsonText, new TypeToken<List<Tienda>>(){}.getType());
 
 			for (Tienda tienda : listTiendas) {
 				Log.v("Tienda", "Tienda name=" + tienda.getName());
@@ -572,10 +572,10 @@ public class Fragment_EncontrarTienda extends FragmentActivity implements OnMapR
 				// Above 1 km the distance is shown in km with two decimals. Up to 1 km it is
 				// converted to metres, for example 0.3456 km becomes 345.6 m.
 				if(distance > 1){
-					holder.distancia.setText(formatPreusDecimals.format(distance)+" km");
+					holder.distancia.setText(formatKm.format(distance)+" km");
 				} else {
 					distance = distance*1000;
-					holder.distancia.setText(formatPreusNotDecimals.format(distance)+" m");
+					holder.distancia.setText(formatMetres.format(distance)+" m");
 				}
 			} else {
 				holder.distancia.setText("");
@@ -609,7 +609,7 @@ public class Fragment_EncontrarTienda extends FragmentActivity implements OnMapR
 	 * Orders stores from nearest to farthest from lastlocation. lastlocation must be non-null,
 	 * which both callers check before sorting. Equal distances compare as 0.
 	 */
-	public class CustomComparator implements Comparator<Tienda> {
+	public class DistanceComparator implements Comparator<Tienda> {
 		@Override
 		public int compare(Tienda o1, Tienda o2) {
 			if(calculateDistance(lastlocation.getLatitude(), lastlocation.getLongitude(), o1.getLocation().getLatitude(), o1.getLocation().getLongitude()) > calculateDistance(lastlocation.getLatitude(), lastlocation.getLongitude(), o2.getLocation().getLatitude(), o2.getLocation().getLongitude())){
@@ -657,7 +657,7 @@ public class Fragment_EncontrarTienda extends FragmentActivity implements OnMapR
 		protected String doInBackground(Context... params) {
 
 			//Ordena las tiendas por distancia y aplica el filtro de búsqueda.
-			if(listTiendas!=null && listTiendas.size()>0 && lastlocation!=null) Collections.sort(listTiendas, new CustomComparator());
+			if(listTiendas!=null && listTiendas.size()>0 && lastlocation!=null) Collections.sort(listTiendas, new DistanceComparator());
 
 			searchTask();
 
@@ -743,7 +743,7 @@ public class Fragment_EncontrarTienda extends FragmentActivity implements OnMapR
 			loadAllTiendas();
 
 			// Without a location, the stores keep the order they have in the JSON file.
-			if(listTiendas!=null && listTiendas.size()>0 && lastlocation!=null) Collections.sort(listTiendas, new CustomComparator());
+			if(listTiendas!=null && listTiendas.size()>0 && lastlocation!=null) Collections.sort(listTiendas, new DistanceComparator());
 
 			return "Correcte";
 		}

@@ -152,7 +152,7 @@ public class Fragment_KioskMadre_ShareActivity_Principal extends Fragment { // w
 
 	SesionTasks sessionTask;
 	protected InitTaskGenerateTar generateTarTask;
-	protected InitTaskOrderNumber getOrderNumber;
+	protected InitTaskOrderNumber orderNumberTask;
 
 	RelativeLayout relTotal;
 	RelativeLayout relPopupSend;
@@ -652,7 +652,7 @@ public class Fragment_KioskMadre_ShareActivity_Principal extends Fragment { // w
 
 	}
 
-	private void provaDescompilarImatge() {
+	private void provaDesencriptarImatge() {
 		directoriTars = new File(Environment.getExternalStorageDirectory() + "/ProvesMitsubishiTars");
 		if (!directoriTars.exists()) {
 			directoriTars.mkdirs();
@@ -708,7 +708,7 @@ public class Fragment_KioskMadre_ShareActivity_Principal extends Fragment { // w
 		}
 	}
 
-	private void provaDescompilarXml() {
+	private void provaDesencriptarXml() {
 		directoriTars = new File(Environment.getExternalStorageDirectory() + "/ProvesMitsubishiTars");
 		if (!directoriTars.exists()) {
 			directoriTars.mkdirs();
@@ -907,7 +907,7 @@ public class Fragment_KioskMadre_ShareActivity_Principal extends Fragment { // w
 		listPath.add(tarToSend.getAbsolutePath());
 
 		enviador = sessionTask.initSenderFiles(activity, listPath, "Tars", false);
-		enviador.setOnListenerileNameSending(new onListenerFileNameSending() {
+		enviador.setOnListenerFileNameSending(new onListenerFileNameSending() {
 
 			@Override
 			public void onFileNameSending(String fileName) {
@@ -1011,11 +1011,11 @@ public class Fragment_KioskMadre_ShareActivity_Principal extends Fragment { // w
 	}
 
 	private void loadOrderNumber() {
-		getOrderNumber = new InitTaskOrderNumber();
+		orderNumberTask = new InitTaskOrderNumber();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			getOrderNumber.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, activity);
+			orderNumberTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, activity);
 		} else {
-			getOrderNumber.execute(activity);
+			orderNumberTask.execute(activity);
 		}
 	}
 
@@ -1330,8 +1330,8 @@ public class Fragment_KioskMadre_ShareActivity_Principal extends Fragment { // w
 				if (statusCode == HttpStatus.SC_OK) {
 
 					HttpEntity entity = response.getEntity();
-					String mString = EntityUtils.toString(entity);
-					Log.v("OrderNumber", "initComunication response= " + mString);
+					String responseBody = EntityUtils.toString(entity);
+					Log.v("OrderNumber", "initComunication response= " + responseBody);
 					SAXParserFactory spf = SAXParserFactory.newInstance();
 					SAXParser sp;
 					sp = spf.newSAXParser();
@@ -1342,17 +1342,17 @@ public class Fragment_KioskMadre_ShareActivity_Principal extends Fragment { // w
 						xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 					} catch (Exception e) {
 					}
-					HandlerOrderStatusParser sessionParser = new HandlerOrderStatusParser();
+					HandlerOrderStatusParser orderStatusParser = new HandlerOrderStatusParser();
 
-					xr.setContentHandler(sessionParser);
+					xr.setContentHandler(orderStatusParser);
 					InputSource inputSource = new InputSource();
 					inputSource.setEncoding("UTF-8");
-					inputSource.setCharacterStream(new StringReader(mString));
+					inputSource.setCharacterStream(new StringReader(responseBody));
 					xr.parse(inputSource);
 
 					Log.v("OrderNumber", "statusCode= " + statusCode);
-					Log.v("OrderNumber", "OrderNumber resposta= " + mString);
-					statusOrder = sessionParser.getResult();
+					Log.v("OrderNumber", "OrderNumber resposta= " + responseBody);
+					statusOrder = orderStatusParser.getResult();
 					errorProces = false;
 
 				}

@@ -97,7 +97,7 @@ import org.xml.sax.XMLReader;
 public class Fragment_ShareActivity_Principal extends Fragment{
 	static int THUMBNAIL_SIZE = 200;
 	protected InitTaskGenerateTar generateTarTask;
-	protected InitTaskOrderNumber getOrderNumber;
+	protected InitTaskOrderNumber orderNumberTask;
 	static ShareActivity activity;
 	ScrollView scrollImages;
 	LinearLayout layoutInflate,layoutinflatecantidad,relInflateSize;
@@ -179,7 +179,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 			public void onClick(View arg0) {
 				relselectcantidad.setVisibility(View.INVISIBLE);
 				fondoselectcantidadcliclable.setVisibility(View.INVISIBLE);
-				try{btn_selectCandidad_selected.setBackgroundResource(R.drawable.dropdown_copies);}catch(Exception ww){}
+				try{btn_selectCandidad_selected.setBackgroundResource(R.drawable.dropdown_copies);}catch(Exception ignored){}
 			}
 		});
 		
@@ -326,7 +326,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 						text.setTextColor(Color.BLACK);
 					}
 				}
-			}catch(Exception ww){}
+			}catch(Exception ignored){}
 		}
 	}
 	private void inflateSizes() {
@@ -589,7 +589,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 		    }, 2000);
 		}		
 	}
-	private void provaDescompilarImatge(){
+	private void provaDesencriptarImatge(){
 		directoriTars = new File(Environment.getExternalStorageDirectory()+ "/ProvesMitsubishiTars");
 		if (!directoriTars.exists()) {
 			directoriTars.mkdirs();
@@ -642,7 +642,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 			e.printStackTrace();
 		}
 	}
-	private void provaDescompilarXml(){
+	private void provaDesencriptarXml(){
 		directoriTars = new File(Environment.getExternalStorageDirectory()+ "/ProvesMitsubishiTars");
 		if (!directoriTars.exists()) {
 			directoriTars.mkdirs();
@@ -702,16 +702,16 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 		sessionTask.initSesion(activity,ses,new InitSesionCallback() {	
 			@SuppressLint("NewApi")
 			@Override
-			public void sesionCallback(Sesion sessio, boolean connect,boolean waitingApprovation, ErrorSesion error) {
+			public void sesionCallback(Sesion sessio, boolean connect,boolean confirmed, ErrorSesion error) {
 				relPopupSend.setVisibility(View.INVISIBLE);
 				Log.v("Sessio","sesionCallback connect="+connect);
-				Log.v("Sessio","sesionCallback confirmed="+waitingApprovation);
+				Log.v("Sessio","sesionCallback confirmed="+confirmed);
 				Log.v("Sessio","waitingConfirmation="+waitingConfirmation);
 				if(!cancelOperation){
 					if(waitingConfirmation){
 						if(error==null){
-							try{myDialog.dismiss();}catch(Exception ww){}
-							if(!connect || !waitingApprovation){
+							try{myDialog.dismiss();}catch(Exception ignored){}
+							if(!connect || !confirmed){
 								cancelOperation = true;
 								AlertDialog.Builder adb;
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -724,14 +724,14 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 								adb.setPositiveButton(activity.getString(R.string.aceptar), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
-										try{sessionTask.endSession(activity);}catch(Exception ww){}
+										try{sessionTask.endSession(activity);}catch(Exception ignored){}
 										activity.finish();							
 									}
 								});
 								adb.show();
 							}else filterListProductos(true);
 						}else{
-							try{myDialog.dismiss();}catch(Exception ww){}
+							try{myDialog.dismiss();}catch(Exception ignored){}
 							try{	
 								cancelOperation = true;
 								AlertDialog.Builder adb;
@@ -745,12 +745,12 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 								adb.setPositiveButton(activity.getString(R.string.aceptar), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
-										try{sessionTask.endSession(activity);}catch(Exception ww){}
+										try{sessionTask.endSession(activity);}catch(Exception ignored){}
 										activity.finish();
 									}
 								});
 								adb.show();
-							}catch(Exception ww){}
+							}catch(Exception ignored){}
 						}
 					}else{
 					  if(error!=null){
@@ -762,7 +762,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 						  Log.v("Sessio","error!=null");
 						  try{
 							showPopupRetry(activity.getString(R.string.kiosk_tarexpansion_errorwifi));						  	
-						  }catch(Exception ww){}
+						  }catch(Exception ignored){}
 						}
 					  Log.v("Sessio","sessionCallback errorType= "+error.getErrorType()+ " messageError= " + error.getMessageError());
 					  }else if(sessio!=null){
@@ -781,7 +781,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 								showPopupRetry(activity.getString(R.string.kiosk_tarexpansion_error_status));						  	
 								sessionTask.endSession(activity);
 								session = null;
-							}catch(Exception ww){}
+							}catch(Exception ignored){}
 						}else{
 							if(session.getSystemStatus()!=0 && session.getSystemStatus()!=50){
 								Log.v("NouSessio","getSystemStatus error");
@@ -789,7 +789,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 									showPopupRetry(activity.getString(R.string.kiosk_tarexpansion_error_systemstatus));
 									sessionTask.endSession(activity);
 									session = null;
-								}catch(Exception ww){}
+								}catch(Exception ignored){}
 							}else{
 								if(session.getTypeOfMachine()!=null && session.getTypeOfMachine().compareTo("SmartPrinter")==0){
 									kioskMadreEnabled = false;
@@ -797,7 +797,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 										Log.v("NouSessio","isSendingTar");
 										startTransferenciaTar();
 									}else{
-										if(waitingApprovation){
+										if(confirmed){
 											inflateImages();
 											if(firstLoggin){
 												firstLoggin = false;
@@ -805,7 +805,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 											}else{
 												filterListProductos(true);
 											}
-											Log.v("Sessio","sessionCallback confirmed="+waitingApprovation);
+											Log.v("Sessio","sessionCallback confirmed="+confirmed);
 										}else{
 											inflateImages();
 											waitingConfirmation = true;
@@ -827,7 +827,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 									try{
 										sessionTask.endSession(activity);
 										session = null;
-									}catch(Exception ww){}
+									}catch(Exception ignored){}
 									showPopupExit(activity.getString(R.string.kiosk_tarexpansion_nosmartprinterdetected));
 								}
 							}
@@ -837,7 +837,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 						try{
 							showPopupRetry(activity.getString(R.string.kiosk_tarexpansion_errorwifi));						  	
 							sessionTask.endSession(activity);
-						}catch(Exception ww){}
+						}catch(Exception ignored){}
 					  }//cierre final else de error == null
 					}//cierre final else de waitingConfirmation
 				}//cierre final if cancelOperation				
@@ -1028,7 +1028,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 			
 		enviador = sessionTask.initSenderFiles(activity, listPath, "Tars", false);
 		
-        enviador.setOnListenerileNameSending(new onListenerFileNameSending() {
+        enviador.setOnListenerFileNameSending(new onListenerFileNameSending() {
 			@Override
 			public void onFileNameSending(String filename) {
 			}
@@ -1040,7 +1040,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 				try{
 					porcentajeSendText.setText(prog+" %");
 					progress.setProgress(prog);					
-				}catch(Exception ww){}
+				}catch(Exception ignored){}
 			}
 		});
         enviador.setOnListenerEndTransfer(new onListenerEndTransfer() {			
@@ -1053,7 +1053,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 						session = null;
 						progress.setProgress(0);
 						porcentajeSendText.setText(0+" %");
-					}catch(Exception ww){}
+					}catch(Exception ignored){}
 					if(!retryStartSession){
 						showPopupError(activity.getString(R.string.kiosk_tarexpansion_errorwifi));
 					}else{
@@ -1070,7 +1070,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 					try{
 						sessionTask.endSession(activity);
 						session = null;
-					}catch(Exception ww){}
+					}catch(Exception ignored){}
 					showPopupEndTransfer("");
 					Log.v("Enviador","Enviat correcte");
 				}
@@ -1095,7 +1095,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 			
 		enviador = sessionTask.initSenderFiles(activity, listPath, "Images", true);
 		
-        enviador.setOnListenerileNameSending(new onListenerFileNameSending() {
+        enviador.setOnListenerFileNameSending(new onListenerFileNameSending() {
 			@Override
 			public void onFileNameSending(String filename) {
 			}
@@ -1107,7 +1107,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 				try{
 					porcentajeSendText.setText(prog+" %");
 					progress.setProgress(prog);					
-				}catch(Exception ww){}
+				}catch(Exception ignored){}
 			}
 		});
         enviador.setOnListenerEndTransfer(new onListenerEndTransfer() {			
@@ -1120,7 +1120,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 						session = null;
 						progress.setProgress(0);
 						porcentajeSendText.setText(0+" %");
-					}catch(Exception ww){}
+					}catch(Exception ignored){}
 					if(!retryStartSession){
 						showPopupError(activity.getString(R.string.kiosk_tarexpansion_errorwifi));
 					}else{
@@ -1137,7 +1137,7 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 					try{
 						sessionTask.endSession(activity);
 						session = null;
-					}catch(Exception ww){}
+					}catch(Exception ignored){}
 					showPopupEndTransfer("");
 					Log.v("Enviador","Enviat correcte");
 				}
@@ -1173,11 +1173,11 @@ public class Fragment_ShareActivity_Principal extends Fragment{
         return filePath;
     }
 	private void loadOrderNumber() {	
-		getOrderNumber = new InitTaskOrderNumber();
+		orderNumberTask = new InitTaskOrderNumber();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){ 
-			getOrderNumber.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, activity);
+			orderNumberTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, activity);
 		}else{ 
-			getOrderNumber.execute(activity); 
+			orderNumberTask.execute(activity); 
 		}		
 	}	
 	// Returns true on error. Only the first 4096 bytes of each image are encrypted, the rest is copied as is.
@@ -1520,20 +1520,20 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 				Log.v("OrderNumber", "statusCode="+ statusCode);
 				if(statusCode==HttpStatus.SC_OK){				
 					final HttpEntity entity = response.getEntity();
-					String mString = EntityUtils.toString(entity);	
-					Log.v("OrderNumber", "initComunication response= " + mString);				
+					String responseBody = EntityUtils.toString(entity);	
+					Log.v("OrderNumber", "initComunication response= " + responseBody);				
 					SAXParserFactory saxFactory = SAXParserFactory.newInstance();
 					SAXParser saxParser = saxFactory.newSAXParser();
 					XMLReader xmlReader = saxParser.getXMLReader();
-					HandlerOrderStatusParser sessionParser = new HandlerOrderStatusParser();
-					xmlReader.setContentHandler(sessionParser);
+					HandlerOrderStatusParser orderStatusParser = new HandlerOrderStatusParser();
+					xmlReader.setContentHandler(orderStatusParser);
 					InputSource inputSource = new InputSource();
 					inputSource.setEncoding("UTF-8");
-					inputSource.setCharacterStream(new StringReader(mString));
+					inputSource.setCharacterStream(new StringReader(responseBody));
 					xmlReader.parse(inputSource);
 					Log.v("OrderNumber", "statusCode= "+ statusCode);
-					Log.v("OrderNumber", "OrderNumber resposta= " + mString);
-					statusOrder = sessionParser.getResult();
+					Log.v("OrderNumber", "OrderNumber resposta= " + responseBody);
+					statusOrder = orderStatusParser.getResult();
 					errorProces = false;
 				}
 			} catch (Exception e) {
@@ -1558,10 +1558,10 @@ public class Fragment_ShareActivity_Principal extends Fragment{
 		Log.v("Mitsubishi", "resultCode= "+resultCode);	
 		try{
 			relTotal.removeView(relPopupScan);
-		}catch(Exception ww){}
+		}catch(Exception ignored){}
 		try{
 			relTotal.removeView(relPopupAjustes);
-		}catch(Exception ww){}
+		}catch(Exception ignored){}
 		if(requestCode==20){
 			if(resultCode==Activity.RESULT_OK){
 				Bundle bundle = data != null ? data.getExtras() : null;

@@ -370,15 +370,15 @@ public class Galeria_View extends Activity {
 			}
 		});
 
-		Button selectBtn = (Button) findViewById(R.id.enviar);
-		selectBtn.setTypeface(tipografia);
+		Button enviarBtn = (Button) findViewById(R.id.enviar);
+		enviarBtn.setTypeface(tipografia);
 		
 		if (isSmartPrinter)
-			selectBtn.setText(getString(R.string.btnenviarkioskprints));
+			enviarBtn.setText(getString(R.string.btnenviarkioskprints));
 		else
-			selectBtn.setText(getString(R.string.btnenviar));
+			enviarBtn.setText(getString(R.string.btnenviar));
 		
-		selectBtn.setOnClickListener(new View.OnClickListener() {
+		enviarBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
 				gestionesEnviar();
@@ -1304,7 +1304,7 @@ public class Galeria_View extends Activity {
 		}
 
 		@Override
-		protected Integer doInBackground(Context... urls) {
+		protected Integer doInBackground(Context... contexts) {
 
 			try {
 				// Polls the session status once a second for as long as the activity is alive. The
@@ -1380,22 +1380,22 @@ public class Galeria_View extends Activity {
 			}
 			in.close();
 
-			String response2 = sb.toString();
+			String page = sb.toString();
 
 			// The status is the text between the first '>' and the next '<'. For example,
 			// "<string>sessionconfirmed</string>" splits into "<string",
 			// "sessionconfirmed</string" and so on, and the second part cut at '<' gives
 			// "sessionconfirmed".
-			String[] id1 = response2.split(">");
-			if (id1.length > 1) {
-				String[] id2 = id1[1].split("<");
-				if (id2.length > 0) {
-					Log.v("Sessio", "GaleriaView Sessio =" + id2[0]);
-					if (id2[0].contains("sessionconfirmed")) {
+			String[] tagParts = page.split(">");
+			if (tagParts.length > 1) {
+				String[] statusParts = tagParts[1].split("<");
+				if (statusParts.length > 0) {
+					Log.v("Sessio", "GaleriaView Sessio =" + statusParts[0]);
+					if (statusParts[0].contains("sessionconfirmed")) {
 						return 0;
-					} else if (id2[0].contains("sessionidnonvalid")) {
+					} else if (statusParts[0].contains("sessionidnonvalid")) {
 						return 1;
-					} else if (id2[0].contains("sessionnonconfirmed")) {
+					} else if (statusParts[0].contains("sessionnonconfirmed")) {
 						return 3;
 					} else {
 						return 2;

@@ -66,7 +66,7 @@ public class Galeria_View_Image extends Activity {
 		try{
 			tracker = GoogleAnalyticsTracker.getInstance();
 	        tracker.trackPageView("KioskPrints - Gallery");
-		}catch(RuntimeException mie){
+		}catch(RuntimeException e){
 			tracker = GoogleAnalyticsTracker.getInstance();
 			tracker.startNewSession("UA-XXXXXXXX-X", 10, this);
 	        tracker.trackPageView("KioskPrints - Gallery");

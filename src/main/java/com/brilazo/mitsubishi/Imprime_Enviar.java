@@ -657,13 +657,13 @@ public class Imprime_Enviar extends Activity{
             Log.v("Foto", "Resposta="+s.toString());
 			reader.close();
 
-		}catch (ConnectTimeoutException error2){
+		}catch (ConnectTimeoutException e){
 			Log.v("Foto", "ConnectTimeoutException");
 			error = true;
-		}catch (IOException error2){ 
+		}catch (IOException e){ 
 			Log.v("Foto", "IOException");
 			error = true;
-		}catch (IllegalArgumentException error3){ 
+		}catch (IllegalArgumentException e){ 
 			// URL no valida: es torna a provar amb el nom codificat
 			startTransferComplet(nom, file, true);
 		}catch(Exception e){

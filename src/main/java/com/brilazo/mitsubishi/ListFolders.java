@@ -276,7 +276,7 @@ public class ListFolders extends Activity {
 						// Get relevant column using one of the values in columnsToReturn.
 				if(imagecursor != null){
 					
-					int image_column_index = imagecursor
+					int idColumnIndex = imagecursor
 							.getColumnIndex(MediaStore.Video.Media._ID);
 					int count = imagecursor.getCount();
 					
@@ -294,7 +294,7 @@ public class ListFolders extends Activity {
 
 					for (int i = 0; i < count; i++) {
 						imagecursor.moveToPosition(i);
-						int id = imagecursor.getInt(image_column_index);
+						int id = imagecursor.getInt(idColumnIndex);
 
 						int dataColumnIndex = imagecursor
 								.getColumnIndex(MediaStore.Video.Media.DATA);
@@ -369,7 +369,7 @@ public class ListFolders extends Activity {
 				// Get relevant column using one of the values in columnsToReturn.
 				if (imagecursor != null) {
 
-					int image_column_index = imagecursor
+					int idColumnIndex = imagecursor
 							.getColumnIndex(MediaStore.Images.Media._ID);
 					int count = imagecursor.getCount();
 
@@ -383,7 +383,7 @@ public class ListFolders extends Activity {
 					for (int i = 0; i < count; i++) {
 						imagecursor.moveToPosition(i);
 
-						int id = imagecursor.getInt(image_column_index);
+						int id = imagecursor.getInt(idColumnIndex);
 
 						int dataColumnIndex = imagecursor
 								.getColumnIndex(MediaStore.Images.Media.DATA);
@@ -1101,7 +1101,7 @@ public class ListFolders extends Activity {
 		}
 
 		@Override
-		protected Integer doInBackground(Context... urls) {
+		protected Integer doInBackground(Context... contexts) {
 			Log.v("EndSession", "doInBackground");
 			endSession();
 
@@ -1114,8 +1114,8 @@ public class ListFolders extends Activity {
 			SharedPreferences.Editor ed;
 
 			// Wi-Fi is disconnected once the session ends.
-			WifiManager info = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-			info.disconnect();
+			WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+			wifi.disconnect();
 
 			try {
 				progresEndSession.dismiss();
@@ -1177,22 +1177,22 @@ public class ListFolders extends Activity {
 			// The reply is read as markup, and the status is the text between the first '>' and
 			// the next '<'. Example: "<string>sessionconfirmed</string>" gives "sessionconfirmed"
 			// and returns 0.
-			String[] RawData = sb.toString().split(">");
+			String[] tagParts = sb.toString().split(">");
 
-			if (RawData.length > 1) {
+			if (tagParts.length > 1) {
 
-				String[] productData = RawData[1].split("<");
+				String[] statusParts = tagParts[1].split("<");
 
-				if (productData.length > 0) {
+				if (statusParts.length > 0) {
 
 					// A confirmed session returns 0 and polling goes on.
-					Log.v("Sessio", "ListFolders Sessio =" + productData[0]);
+					Log.v("Sessio", "ListFolders Sessio =" + statusParts[0]);
 
-					if (productData[0].contains("sessionconfirmed")) {
+					if (statusParts[0].contains("sessionconfirmed")) {
 						return 0;
-					} else if (productData[0].contains("sessionidnonvalid")) {
+					} else if (statusParts[0].contains("sessionidnonvalid")) {
 						return 1;
-					} else if (productData[0].contains("sessionnonconfirmed")) {
+					} else if (statusParts[0].contains("sessionnonconfirmed")) {
 						return 3;
 					} else {
 						return 2;
@@ -1229,7 +1229,7 @@ public class ListFolders extends Activity {
 		}
 
 		@Override
-		protected Integer doInBackground(Context... urls) {
+		protected Integer doInBackground(Context... contexts) {
 
 			try {
 				// Polls the session status until the gateway can no longer be reached
@@ -1249,11 +1249,11 @@ public class ListFolders extends Activity {
 						e.printStackTrace();
 					}
 
-					int session = GetSessionStatus();
+					int status = GetSessionStatus();
 
 					// Only code 4, an IOException while reaching the gateway, ends polling. Codes
 					// 0 to 3, including a non-valid session id, keep the loop running.
-					if (session == 4) {
+					if (status == 4) {
 
 						break;
 					}

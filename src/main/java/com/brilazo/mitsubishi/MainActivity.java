@@ -262,13 +262,13 @@ public class MainActivity extends Activity {
             // sp.
             float sizeText = titEmpezar.getTextSize();
 
-            float pixelsReal=pixelsToSp(c,sizeText);
-            Log.v("Empezar", "pixelsReal= "+ pixelsReal);
+            float sizeSp=pixelsToSp(c,sizeText);
+            Log.v("Empezar", "sizeSp= "+ sizeSp);
 
-            pixelsReal-=4;
+            sizeSp-=4;
 
 
-            titEmpezar.setTextSize(pixelsReal);
+            titEmpezar.setTextSize(sizeSp);
             Log.v("Empezar", "TextSize= "+ titEmpezar.getTextSize());
         }
         Bundle extras = getIntent().getExtras();
@@ -935,23 +935,23 @@ public class MainActivity extends Activity {
             in.close();
 
             // Only the text between the first '>' and the next '<' is examined, i.e. the text of
-            // the first element. For "<string>sessionconfirmed</string>" id1[1] is
-            // "sessionconfirmed</string", so id2[0] is "sessionconfirmed".
-            String [] id1 = sb.toString().split(">");
-            if(id1.length>1){
-                String [] id2 = id1[1].split("<");
-                if(id2.length>0){
-                    Log.v("Sessio", "Sessio ="+id2[0] );
+            // the first element. For "<string>sessionconfirmed</string>" tagParts[1] is
+            // "sessionconfirmed</string", so statusParts[0] is "sessionconfirmed".
+            String [] tagParts = sb.toString().split(">");
+            if(tagParts.length>1){
+                String [] statusParts = tagParts[1].split("<");
+                if(statusParts.length>0){
+                    Log.v("Sessio", "Sessio ="+statusParts[0] );
                     // The result codes match the cases in handler: 0 confirmed, 1 id not valid, 2
                     // any other answer. 3 means not confirmed yet. "sessionnonconfirmed" does not
                     // contain "sessionconfirmed", so the order of these checks does not matter.
-                    if(id2[0].contains("sessionconfirmed")){
+                    if(statusParts[0].contains("sessionconfirmed")){
                         return 0;
                     }
-                    else if(id2[0].contains("sessionidnonvalid")){
+                    else if(statusParts[0].contains("sessionidnonvalid")){
                         return 1;
                     }
-                    else if(id2[0].contains("sessionnonconfirmed")){
+                    else if(statusParts[0].contains("sessionnonconfirmed")){
                         return 3;
                     }
                     else{
@@ -974,10 +974,10 @@ public class MainActivity extends Activity {
     }
 
     private  String comprovarGateway(){
-        WifiManager wifii= (WifiManager) getSystemService(Context.WIFI_SERVICE);
-        DhcpInfo d = wifii.getDhcpInfo();
-        Log.v("Gateway", "comprovarGateway Gateway = " + FormatIP(d.gateway));
-        return FormatIP(d.gateway);
+        WifiManager wifiManager= (WifiManager) getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
+        Log.v("Gateway", "comprovarGateway Gateway = " + FormatIP(dhcpInfo.gateway));
+        return FormatIP(dhcpInfo.gateway);
     }
 
     public String FormatIP(int IpAddress) {

@@ -111,8 +111,8 @@ public class ShareActivity extends FragmentActivity{
         
         try{
 	        // Obtenim el fragment principal
-	        Fragment_ShareActivity_Principal activity = (Fragment_ShareActivity_Principal) getSupportFragmentManager().findFragmentById(R.id.fragment_content);
-	        activity.onActivityResult(requestCode, resultCode, data);
+	        Fragment_ShareActivity_Principal fragment = (Fragment_ShareActivity_Principal) getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+	        fragment.onActivityResult(requestCode, resultCode, data);
         }catch(Exception e){}
     }
 	
