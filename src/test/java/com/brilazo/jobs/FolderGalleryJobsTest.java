@@ -41,7 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The folder list (job 5) and the gallery (job 6) in a kiosk session, and the kiosk vanishing while the list is shown. */
+/** The folder list and the gallery in a kiosk session, and the kiosk vanishing while the list is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderGalleryJobsTest {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: the kiosk library calls no screen makes, on a session SesionTasks opened at the gateway. */
+/** The kiosk library calls no screen makes, on a session SesionTasks opened at the gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskLibraryJobTest {
 

@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The main screen: tutorial (job 1), sessions with a kiosk (2), a smart printer (3), through the QR scanner (4), and refused / already open sessions. */
+/** The main screen: tutorial, sessions with a kiosk, a smart printer, through the QR scanner, and refused / already open sessions. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
 

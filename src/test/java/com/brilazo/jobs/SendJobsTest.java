@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Sending from the gallery (job 7), the after-send screen (job 8), and Imprime_Enviar's checks before a transfer. */
+/** Sending from the gallery, the after-send screen, and Imprime_Enviar's checks before a transfer. */
 @RunWith(RobolectricTestRunner.class)
 public class SendJobsTest {
 

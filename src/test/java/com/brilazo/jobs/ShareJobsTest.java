@@ -45,7 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 9 and 10: printing on the smart printer, from another app's share and from the gallery. */
+/** Printing on the smart printer, from another app's share and from the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {
 

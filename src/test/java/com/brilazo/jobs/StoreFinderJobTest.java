@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11: the store finder, with the phone's location in Seville. */
+/** The store finder, with the phone's location in Seville. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreFinderJobTest {
 
